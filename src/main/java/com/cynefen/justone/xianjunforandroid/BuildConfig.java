@@ -1,0 +1,5 @@
+package com.cynefen.justone.xianjunforandroid;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+}
