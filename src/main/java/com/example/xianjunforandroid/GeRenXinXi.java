@@ -87,7 +87,7 @@ public class GeRenXinXi extends Activity{
 		
 		ge_ren_xin_xi_telephone.setText(sp.getString("local_telephone", ""));
 		ge_ren_xin_xi_username.setText(sp.getString("local_username", ""));
-		ge_ren_xin_xi_receivingaddress.setText(sp.getString("local_xiaoquming", "")+"-"+sp.getString("local_danyuanmenhao", "")+"-"+sp.getString("local_shouhuoren", ""));
+		ge_ren_xin_xi_receivingaddress.setText(sp.getString("local_receivingaddress1", ""));
 	
 	}
 	

@@ -143,6 +143,7 @@ public class Location extends Activity {
 			// another. Each uses only its saved value, never an earlier response, so they need not
 			// wait for each other.
 			new AsyncTask<Void, Void, Void>() {
+				private JSONObject jb; // this request's own answer
 
 				@Override
 				protected Void doInBackground(Void... arg0) {
@@ -158,9 +159,8 @@ public class Location extends Activity {
 					// than 1 leaves it empty, and the adapter is notified only on success.
 					city_list.clear();
 					try {
-						// jb is one field shared by every request. onPostExecute reads whatever
-						// was stored there last. If the call throws, jb keeps the previous
-						// response, or is still null before the first one.
+						// Each request keeps its answer in its own jb, since they run together.
+						// If the call throws, jb stays null.
 						jb = au.getCity();
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -207,6 +207,7 @@ public class Location extends Activity {
 			// needs every level above it.
 			if (set_location_local_city != 0) {
 				new AsyncTask<Void, Void, Void>() {
+					private JSONObject jb; // this request's own answer
 
 					@Override
 					protected Void doInBackground(Void... arg0) {
@@ -259,6 +260,7 @@ public class Location extends Activity {
 						"local_district", "").length();
 				if (set_location_local_district != 0) {
 					new AsyncTask<Void, Void, Void>() {
+						private JSONObject jb; // this request's own answer
 
 						@Override
 						protected Void doInBackground(Void... arg0) {
@@ -313,6 +315,7 @@ public class Location extends Activity {
 							.length();
 					if (set_location_local_town != 0) {
 						new AsyncTask<Void, Void, Void>() {
+							private JSONObject jb; // this request's own answer
 
 							@Override
 							protected Void doInBackground(Void... arg0) {

@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.update.util.DownLoadManager;
 import com.update.util.UpdataInfo;
-import com.update.util.UpdataInfoParser;
 import com.velrevel.tool.ConnectionDetector;
 import com.cynefen.justone.xianjunforandroid.QinShi;
 import com.cynefen.justone.xianjunforandroid.R;
@@ -207,7 +206,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener {
 					 // 从服务器获得一个输入流
 					 is= conn.getInputStream(); 
 				 } 
-				 info = UpdataInfoParser.getUpdataInfo(is);
+				 info = getUpdataInfo(is);
 				 System.out.println("info"+info.toString());
 				 System.out.println(info.getVersion().toString());
 				 System.out.println(getVersionName());

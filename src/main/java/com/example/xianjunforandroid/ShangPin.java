@@ -75,6 +75,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 	private int first_flag = 0;
 	private int dingdantijiao_flag = 0;
 	private String activeregion = "activeregion";//活动
+	private String classify_Id;// 当前分类
 	private int no=0;//0,1,2
 	protected static final int SEARCH_SUCCESS = 0;
 	private JSONObject jo;
@@ -739,7 +740,8 @@ public class ShangPin extends Activity implements OnTouchListener  {
 			@Override
 			public void onClick(View v) {
 				// ishide switches the header between fully shown (margin 0) and pulled up by
-				// headerheight.
+				// headerheight, computed here too so that the first press already slides it.
+				headerheight = shang_pin_header.getHeight()*7/11;
 				if (ishide) {
 					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) shang_pin_header.getLayoutParams();
 					layoutParams.topMargin = 0;
@@ -1164,8 +1166,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 	public boolean onTouch(View view, MotionEvent event) {
 		final int Y = (int) event.getRawY();
 		// headerheight is 7/11 of the header's height. For example, a height of 110 px gives 70,
-		// so at most 70 px can slide off the top. It is only computed here, so the arrow button
-		// uses 0 until the header has been touched once.
+		// so at most 70 px can slide off the top.
 		headerheight = shang_pin_header.getHeight()*7/11;
 		System.out.println("headerheight"+headerheight);
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {

@@ -118,7 +118,7 @@ public class SheQuChaoShi extends Activity implements OnRefreshListener {
 			@Override
 			protected Void doInBackground(Void... params) {
 				// The page is fetched on its own thread, so onPostExecute can run before that
-				// page's rows arrive.
+				// page's rows arrive; handler notifies the adapter again when they do.
 				SystemClock.sleep(2000);
 				// A second pull while a fetch is outstanding only shows a toast.
 				if(runnableflag==0){
@@ -293,6 +293,8 @@ public class SheQuChaoShi extends Activity implements OnRefreshListener {
 					// The counter advances only for a non-empty page, so an empty page is
 					// requested again on the next pull.
 					current_page++;
+					// onLoadingMore's onPostExecute has already notified the adapter by now.
+					adapter.notifyDataSetChanged();
 				}
 				else{
 					Toast.makeText(getApplicationContext(), "已无店家！", Toast.LENGTH_SHORT).show();

@@ -1,0 +1,115 @@
+package com.example.xianjunforandroid;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs each test class against a fresh stand-in server (stubs/ShopServer.java), reached through
+ * the host names that stubs/hosts points at this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	private static Process server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		server = new ProcessBuilder(java, "stubs/ShopServer.java").redirectErrorStream(true)
+				.redirectOutput(new File("target/shopserver.log")).start();
+		for (int i = 0; i < 300; i++) {
+			try (Socket socket = new Socket("127.0.0.1", 8080)) {
+				return;
+			} catch (java.io.IOException e) {
+				if (!server.isAlive()) {
+					fail("the stand-in server stopped; see target/shopserver.log");
+				}
+				Thread.sleep(100);
+			}
+		}
+		fail("the stand-in server did not start");
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("SP_JUSTONE", Context.MODE_PRIVATE);
+	}
+
+	/** Runs the main looper until condition holds, while background work goes on. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	protected static void waitForToast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Logs in as the given user through the app's login screen. */
+	protected static void logIn(String telephone, String password) {
+		prefs().edit().putString("local_quyuid", "1001").putString("local_businessname", "玉林便利店").commit();
+		Robolectric.buildActivity(Main.class).setup();
+		com.ry.velrevel.model.MUserLogin login = Robolectric.buildActivity(com.ry.velrevel.model.MUserLogin.class)
+				.setup().get();
+		((TextView) login.findViewById(com.cynefen.justone.xianjunforandroid.R.id.muser_login_telephone)).setText(telephone);
+		((TextView) login.findViewById(com.cynefen.justone.xianjunforandroid.R.id.muser_login_signpassword)).setText(password);
+		login.muser_login_post(null);
+		waitFor("login", () -> "1".equals(prefs().getString("local_login_status", "")));
+	}
+
+	/** Starts the activity of Main's current tab from its Intent, as Android would. */
+	protected static <T extends Activity> T currentTab(Main main, Class<T> type) {
+		TabHost tab = (TabHost) main.findViewById(android.R.id.tabhost);
+		Intent intent = shadowOf(shadowOf(tab).getCurrentTabSpec()).getContentAsIntent();
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	protected static void click(View view) {
+		view.performClick();
+	}
+}
