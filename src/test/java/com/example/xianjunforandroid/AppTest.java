@@ -36,26 +36,35 @@ public abstract class AppTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		if (answers()) {
+			return; // started by hand: java stubs/ShopServer.java
+		}
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		server = new ProcessBuilder(java, "stubs/ShopServer.java").redirectErrorStream(true)
 				.redirectOutput(new File("target/shopserver.log")).start();
-		for (int i = 0; i < 300; i++) {
-			try (Socket socket = new Socket("127.0.0.1", 8080)) {
-				return;
-			} catch (java.io.IOException e) {
-				if (!server.isAlive()) {
-					fail("the stand-in server stopped; see target/shopserver.log");
-				}
-				Thread.sleep(100);
+		for (int i = 0; i < 300 && !answers(); i++) {
+			if (!server.isAlive()) {
+				fail("the stand-in server stopped; see target/shopserver.log");
 			}
+			Thread.sleep(100);
 		}
-		fail("the stand-in server did not start");
+	}
+
+	private static boolean answers() {
+		try (Socket socket = new Socket("127.0.0.1", 8080)) {
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
+		}
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		server.destroy();
-		server.waitFor();
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+			server = null;
+		}
 	}
 
 	protected static SharedPreferences prefs() {
