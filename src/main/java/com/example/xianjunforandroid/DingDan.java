@@ -82,9 +82,7 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 		init();
 		
 		if (sp.getString("local_login_status", "").toString().equals("1")) {
-			// 第一次加载listview
-			first_AsyncTask();
-			// 装载
+			// 装载 (onResume, which always follows, loads the first page)
 			adapter = new myform_Adapter(DingDan.this, listData);
 			listview_dingdan.setAdapter(adapter);
 			// 刷新
@@ -128,8 +126,6 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 				SystemClock.sleep(800);
 
 				current_page = 1;
-				// 先将数据原来的数据清空
-				listData.clear();
 				/** 访问网络 */
 				APP_url au = new APP_url();
 				au.setTelephone(sp.getString("local_telephone", ""));
@@ -152,6 +148,8 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// 先将数据原来的数据清空, on the main thread that the list reads it from
+				listData.clear();
 				// 调用一次这个,在这里进行数据的更新
 				try {
 					if (res.getInt("result") == 1) {
@@ -442,7 +440,9 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 	@Override
 	protected void onResume() {
 		if (sp.getString("local_login_status", "").toString().equals("1")) {
-			// 第一次加载listview
+			// 第一次加载listview: each return starts again from page 1
+			current_page = 1;
+			listData.clear();
 			first_AsyncTask();
 			// 装载
 			adapter = new myform_Adapter(DingDan.this, listData);

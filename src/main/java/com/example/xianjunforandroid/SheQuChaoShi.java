@@ -157,8 +157,7 @@ public class SheQuChaoShi extends Activity implements OnRefreshListener {
 			@Override
 			protected Void doInBackground(Void... params) {
 				SystemClock.sleep(1000);
-				// A refresh always discards the loaded rows and restarts at page 1.
-				listData.clear();
+				// A refresh always restarts at page 1; onPostExecute discards the loaded rows.
 				current_page=1;
 				
 				APP_url au=new APP_url();
@@ -183,6 +182,7 @@ public class SheQuChaoShi extends Activity implements OnRefreshListener {
 			}
 			@Override
 			protected void onPostExecute(Void result) {
+				listData.clear();
 				if(res.size()==0){
 					Toast.makeText(getApplicationContext(), "已无店家！", Toast.LENGTH_SHORT).show();
 				}

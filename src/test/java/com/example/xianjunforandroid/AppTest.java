@@ -109,8 +109,13 @@ public abstract class AppTest {
 
 	/** Starts the activity of Main's current tab from its Intent, as Android would. */
 	protected static <T extends Activity> T currentTab(Main main, Class<T> type) {
+		return openTab(main, shadowOf((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabSpec().getTag(), type);
+	}
+
+	/** Starts the activity of Main's tab with the given tag from its Intent, as Android would. */
+	protected static <T extends Activity> T openTab(Main main, String tag, Class<T> type) {
 		TabHost tab = (TabHost) main.findViewById(android.R.id.tabhost);
-		Intent intent = shadowOf(shadowOf(tab).getCurrentTabSpec()).getContentAsIntent();
+		Intent intent = shadowOf(shadowOf(tab).getSpecByTag(tag)).getContentAsIntent();
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
