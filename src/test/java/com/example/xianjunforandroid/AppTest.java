@@ -8,7 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
+import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -97,7 +98,6 @@ public abstract class AppTest {
 
 	/** Logs in as the given user through the app's login screen. */
 	protected static void logIn(String telephone, String password) {
-		prefs().edit().putString("local_quyuid", "1001").putString("local_businessname", "玉林便利店").commit();
 		Robolectric.buildActivity(Main.class).setup();
 		com.ry.velrevel.model.MUserLogin login = Robolectric.buildActivity(com.ry.velrevel.model.MUserLogin.class)
 				.setup().get();
@@ -119,11 +119,21 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	protected static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	/** Pulls the list down from its top and lets go, as a finger would. */
+	protected static void pullDown(ListView list) {
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] ys = { 10, 60, 110, 700 };
+		for (int i = 0; i < ys.length; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, ys[i], 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 700, 0));
 	}
 
-	protected static void click(View view) {
-		view.performClick();
+	/** Scrolls the list to its end, where it loads more. */
+	protected static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,16 +53,10 @@ public class DingDanTest extends AppTest {
 				((TextView) row(list, 1).findViewById(R.id.item_listview_myform_time)).getText().toString());
 		assertEquals("商品\n奥利奥饼干\n", ((TextView) row(list, 1).findViewById(R.id.item_listview_myform_commodity_name)).getText().toString());
 
-		list.setSelection(list.getCount() - 1);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		list.onScrollStateChanged(list, RefreshListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(list);
 		waitFor("the second page", () -> orders(list) == 12);
 
-		list.setSelection(0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 600, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 600, 0));
+		pullDown(list);
 		waitFor("the refreshed first page", () -> orders(list) == 10);
 	}
 

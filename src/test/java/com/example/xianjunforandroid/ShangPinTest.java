@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ShangPinTest extends AppTest {
 
 	private static ShangPin open(String area) {
-		prefs().edit().putString("local_quyuid", area).commit();
+		prefs().edit().putString("local_quyuid", area).putString("local_businessname", "玉林便利店").commit();
 		return openTab(Robolectric.buildActivity(Main.class).setup().get(), "2", ShangPin.class);
 	}
 

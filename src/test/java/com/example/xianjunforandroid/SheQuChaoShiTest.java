@@ -1,0 +1,40 @@
+package com.example.xianjunforandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+
+import com.cynefen.justone.xianjunforandroid.R;
+import com.example.pulltorefreshlistview.view.RefreshListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SheQuChaoShiTest extends AppTest {
+
+	@Test
+	public void withoutAnAreaItAsksForOne() {
+		Robolectric.buildActivity(SheQuChaoShi.class).setup();
+		waitForToast("请定位您所在的区域，以便为您提供最好的服务！");
+	}
+
+	@Test
+	public void listsTheAreasShopsAPageAtATime() {
+		prefs().edit().putString("local_quyuid", "1001").commit();
+		SheQuChaoShi shops = Robolectric.buildActivity(SheQuChaoShi.class).setup().get();
+		RefreshListView list = (RefreshListView) shops.findViewById(R.id.listview_shangjia);
+		// The list's count holds its header and footer too.
+		waitFor("the first page", () -> list.getCount() == 12);
+		scrollToEnd(list);
+		waitFor("the second page", () -> list.getCount() == 14);
+		scrollToEnd(list);
+		waitForToast("已无店家！");
+
+		pullDown(list);
+		waitFor("the refreshed first page", () -> list.getCount() == 12);
+
+		list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.item_listview_shangjia_LinearLayout).performClick();
+		assertEquals(ShangPin.class.getName(), shadowOf(shops).getNextStartedActivity().getComponent().getClassName());
+	}
+
+}
