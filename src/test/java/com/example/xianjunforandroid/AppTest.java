@@ -18,6 +18,7 @@ import java.io.File;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -65,6 +66,15 @@ public abstract class AppTest {
 			server.destroy();
 			server.waitFor();
 			server = null;
+		}
+	}
+
+	/** Lets this test's update check and other late answers land before the next test starts. */
+	@After
+	public void settle() throws InterruptedException {
+		for (int i = 0; i < 6; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
 		}
 	}
 
