@@ -46,6 +46,10 @@ public class HomePageTest extends AppTest {
 	@Test
 	public void showsTheShopsRecommendationsAndTheirDetails() {
 		assertEquals("玉林便利店", text(home, R.id.home_page_account));
+		// Goods pictures come from the stand-in (64 px square); the placeholder is 32 px.
+		ImageView picture = (ImageView) item(0).findViewById(R.id.item_gv_homepage_image);
+		waitFor("the goods picture", () -> picture.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64);
 		home.home_page_refurbish(grid);
 		waitFor("reloaded goods", () -> grid.getCount() == 4);
 		assertEquals("农夫山泉", ((TextView) item(1).findViewById(R.id.item_gv_homepage_name)).getText().toString());
