@@ -293,7 +293,7 @@ public class SheQuChaoShi extends Activity implements OnRefreshListener {
 					// The counter advances only for a non-empty page, so an empty page is
 					// requested again on the next pull.
 					current_page++;
-					// onLoadingMore's onPostExecute has already notified the adapter by now.
+					// onLoadingMore's onPostExecute may have notified the adapter before these rows came.
 					adapter.notifyDataSetChanged();
 				}
 				else{
