@@ -235,7 +235,7 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 				// 调用一次这个,在这里进行数据的更新
 				try {
 					if (res.getInt("result") == 1) {
-						if (res.size() == 0) {
+						if (res.getJSONArray("order").size() == 0) {
 							Toast.makeText(getApplicationContext(), "无更多订单!",
 									Toast.LENGTH_SHORT).show();
 						} else {

@@ -84,9 +84,11 @@ public class homepage_Adapter extends BaseAdapter implements OnScrollListener {
 
 	/**
 	 * This clears the list passed to the constructor itself, so the caller's list is emptied too.
+	 * The next fill then loads its visible pictures, as the grid does not scroll by itself.
 	 */
 	public void removeAll() {
 		list.clear();
+		isFirstEnter = true;
 		notifyDataSetChanged();
 	}
 

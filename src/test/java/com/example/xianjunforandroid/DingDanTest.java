@@ -55,6 +55,9 @@ public class DingDanTest extends AppTest {
 
 		scrollToEnd(list);
 		waitFor("the second page", () -> orders(list) == 12);
+		scrollToEnd(list);
+		waitForToast("无更多订单!");
+		assertEquals(12, orders(list));
 
 		pullDown(list);
 		waitFor("the refreshed first page", () -> orders(list) == 10);

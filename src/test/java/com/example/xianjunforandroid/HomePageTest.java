@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.util.LruCache;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cynefen.justone.xianjunforandroid.R;
+import com.velrevel.tool.ImageDownLoader;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -43,13 +46,17 @@ public class HomePageTest extends AppTest {
 		return grid.getChildAt(position - grid.getFirstVisiblePosition());
 	}
 
+	/** Goods pictures come from the stand-in (64 px square); the placeholder is 32 px. */
+	private boolean hasDownloadedPicture(int position) {
+		ImageView picture = (ImageView) item(position).findViewById(R.id.item_gv_homepage_image);
+		return picture.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64;
+	}
+
 	@Test
 	public void showsTheShopsRecommendationsAndTheirDetails() {
 		assertEquals("玉林便利店", text(home, R.id.home_page_account));
-		// Goods pictures come from the stand-in (64 px square); the placeholder is 32 px.
-		ImageView picture = (ImageView) item(0).findViewById(R.id.item_gv_homepage_image);
-		waitFor("the goods picture", () -> picture.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64);
+		waitFor("the goods picture", () -> hasDownloadedPicture(0));
 		home.home_page_refurbish(grid);
 		waitFor("reloaded goods", () -> grid.getCount() == 4);
 		assertEquals("农夫山泉", ((TextView) item(1).findViewById(R.id.item_gv_homepage_name)).getText().toString());
@@ -75,11 +82,16 @@ public class HomePageTest extends AppTest {
 	}
 
 	@Test
-	public void searchShowsMatchesAndClearingRestoresTheRecommendations() {
+	public void searchShowsMatchesAndClearingRestoresTheRecommendations() throws Exception {
+		// Forget the pictures that other tests downloaded, so that the result's must be fetched.
+		Field cache = ImageDownLoader.class.getDeclaredField("lruCache");
+		cache.setAccessible(true);
+		((LruCache<?, ?>) cache.get(null)).evictAll();
 		EditText search = (EditText) home.findViewById(R.id.home_page_seachcontent);
 		search.setText("饼干");
 		waitFor("search results", () -> grid.getCount() == 1);
 		assertEquals("奥利奥饼干", ((TextView) item(0).findViewById(R.id.item_gv_homepage_name)).getText().toString());
+		waitFor("the search result's picture", () -> hasDownloadedPicture(0));
 		search.setText("");
 		waitFor("recommendations", () -> grid.getCount() == 4);
 	}

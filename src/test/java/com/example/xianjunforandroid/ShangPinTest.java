@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Paint;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -67,13 +68,20 @@ public class ShangPinTest extends AppTest {
 	}
 
 	@Test
-	public void theArrowSlidesTheHeaderFromTheFirstPress() {
+	public void theArrowFromTheFirstPressAndADragSlideTheHeader() {
 		ShangPin shop = open("1001");
 		View header = shop.findViewById(R.id.shang_pin_header);
 		shop.findViewById(R.id.shang_pin_arrow).performClick();
 		assertNotEquals(0, ((RelativeLayout.LayoutParams) header.getLayoutParams()).topMargin);
 		shop.findViewById(R.id.shang_pin_arrow).performClick();
 		assertEquals(0, ((RelativeLayout.LayoutParams) header.getLayoutParams()).topMargin);
+
+		// A drag from the announcement area's right edge, beside the announcement's words.
+		int x = header.getWidth() - 4;
+		header.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 40, 0));
+		header.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, 20, 0));
+		header.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, 20, 0));
+		assertEquals(-20, ((RelativeLayout.LayoutParams) header.getLayoutParams()).topMargin);
 	}
 
 	@Test
