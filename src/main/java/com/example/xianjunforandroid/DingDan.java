@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -118,6 +119,7 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 		/** 下拉刷新回调 */
 		
 		new AsyncTask<Void, Void, Void>() {
+			private JSONObject res; // this request's own answer, null when it failed
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -152,7 +154,10 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 				listData.clear();
 				// 调用一次这个,在这里进行数据的更新
 				try {
-					if (res.getInt("result") == 1) {
+					if (res == null) {
+						Toast.makeText(getApplicationContext(), "请检查网络连接！",
+								Toast.LENGTH_SHORT).show();
+					} else if (res.getInt("result") == 1) {
 						if (res.size() == 0) {
 
 						} else {
@@ -205,6 +210,7 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 	@Override
 	public void onLoadingMore() {
 		new AsyncTask<Void, Void, Void>() {
+			private JSONObject res; // this request's own answer, null when it failed
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -234,7 +240,10 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 			protected void onPostExecute(Void result) {
 				// 调用一次这个,在这里进行数据的更新
 				try {
-					if (res.getInt("result") == 1) {
+					if (res == null) {
+						Toast.makeText(getApplicationContext(), "请检查网络连接！",
+								Toast.LENGTH_SHORT).show();
+					} else if (res.getInt("result") == 1) {
 						if (res.getJSONArray("order").size() == 0) {
 							Toast.makeText(getApplicationContext(), "无更多订单!",
 									Toast.LENGTH_SHORT).show();
@@ -290,6 +299,7 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 	 */
 	public void first_AsyncTask() {
 		new AsyncTask<Void, Void, Void>() {
+			private JSONObject res; // this request's own answer, null when it failed
 
 			protected Void doInBackground(Void... params) {
 				load_flag = 1;
@@ -315,7 +325,10 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 
 			protected void onPostExecute(Void result) {
 				try {
-					if (res.getInt("result") == 1) {
+					if (res == null) {
+						Toast.makeText(getApplicationContext(), "请检查网络连接！",
+								Toast.LENGTH_SHORT).show();
+					} else if (res.getInt("result") == 1) {
 						if (res.size() == 0) {
 
 						} else {
@@ -362,12 +375,12 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 	}
 
 	/**
-	 * 用来接收订单取消广播
+	 * 用来接收订单取消广播, only from this app: other apps can't reach a local receiver
 	 * */
 	public void zhuce_Receiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("formremove");
-		registerReceiver(mbroadcastReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mbroadcastReceiver, filter);
 	}
 
 	/**
@@ -392,6 +405,8 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 	 * */
 	public void formremove_AsyncTask(final String order_no ,final String account) {
 		new AsyncTask<Void, Void, Void>() {
+			private JSONObject res; // this request's own answer, null when it failed
+
 			@Override
 			protected Void doInBackground(Void... params) {
 				/** 访问网络 */
@@ -417,7 +432,10 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 			@Override
 			protected void onPostExecute(Void result) {
 				try {
-					if (res.getInt("result") == 1) {
+					if (res == null) {
+						Toast.makeText(getApplicationContext(), "请检查网络连接！",
+								Toast.LENGTH_SHORT).show();
+					} else if (res.getInt("result") == 1) {
 						Toast.makeText(getApplicationContext(),"订单取消成功！",
 								Toast.LENGTH_SHORT).show();
 						onDownPullRefresh();//刷新
@@ -466,7 +484,7 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mbroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mbroadcastReceiver);
 	}
 
 	@Override
@@ -497,7 +515,7 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 												intent.putExtra("order_no",adapter.getOrder_no(position-1));
 												intent.putExtra("account", adapter.getAccount(position-1));
 												intent.setAction("formremove");
-												dan.sendBroadcast(intent);
+												LocalBroadcastManager.getInstance(dan).sendBroadcast(intent);
 												Log.i("order_no********", adapter.getOrder_no(position-1) + "");
 												break;
 											}

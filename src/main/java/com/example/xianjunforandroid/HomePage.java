@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -97,7 +98,10 @@ public class HomePage extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SEARCH_SUCCESS:
-				pd.dismiss();
+				// A search shows no dialog, and with no area chosen no load has shown one yet.
+				if (pd != null) {
+					pd.dismiss();
+				}
 				break;
 			}
 		};
@@ -180,8 +184,8 @@ public class HomePage extends Activity {
 					long arg3) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(arg1.getWindowToken(), 0);
-				// dialogflag stays 1 from the first tap until the confirm button closes the
-				// dialog, so taps in between open no second dialog.
+				// dialogflag stays 1 from the first tap until the dialog closes, by its confirm
+				// button, back or a tap outside it, so taps in between open no second dialog.
 				if (dialogflag == 0) {
 					dialogflag = 1;
 					View viewDialog = getLayoutInflater().inflate(
@@ -286,6 +290,12 @@ public class HomePage extends Activity {
 				final AlertDialog alertDialog = new AlertDialog.Builder(
 						HomePage.this).create();
 				alertDialog.setView(viewDialog, 0, 0, 0, 0);
+				alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						dialogflag = 0;
+					}
+				});
 				alertDialog.show();
 				comdetails_queding.setOnClickListener(new OnClickListener() {
 					@Override
@@ -299,8 +309,8 @@ public class HomePage extends Activity {
 	}
 
 	/**
-	 * Returns null when the connection or read throws an IOException or when the stream cannot be
-	 * decoded as an image.
+	 * Returns null when the address is malformed, when the connection or read throws an
+	 * IOException or when the stream cannot be decoded as an image.
 	 */
 	public Bitmap returnBitMap(String url) {
 		System.out.println("url" + url);
@@ -310,6 +320,7 @@ public class HomePage extends Activity {
 			myFileUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		try {
 			HttpURLConnection conn = (HttpURLConnection) myFileUrl
@@ -394,6 +405,8 @@ public class HomePage extends Activity {
 	public void getTuiJian() {
 		pd = ProgressDialog.show(HomePage.this, "", "正在加载商品...", true);
 		new AsyncTask<Void, Void, Void>() {
+			private JSONObject jo; // this request's own answer, null when it failed
+
 			@Override
 			protected Void doInBackground(Void... v) {
 				APP_url au = new APP_url();
@@ -413,7 +426,10 @@ public class HomePage extends Activity {
 			@Override
 			protected void onPostExecute(Void result) {
 				try {
-					if (jo.getInt("result") == 1) {
+					if (jo == null) {
+						Toast.makeText(getApplicationContext(), "请检查网络连接！",
+								Toast.LENGTH_SHORT).show();
+					} else if (jo.getInt("result") == 1) {
 						if (jo.getString("content").length() != 0) {
 							ja = jo.optJSONArray("content");
 							for (int i = 0; i < ja.size(); i++) {
@@ -479,6 +495,8 @@ public class HomePage extends Activity {
 	public void setSearchTask() {
 
 		SearchTask = new AsyncTask<Void, Void, Void>() {
+			private JSONObject jo; // this request's own answer, null when it failed
+
 			@Override
 			protected Void doInBackground(Void... v) {
 				APP_url au = new APP_url();
@@ -502,7 +520,10 @@ public class HomePage extends Activity {
 				// old items stay visible while the request runs.
 				homepage_adapter.removeAll();
 				try {
-					if (jo.getInt("result") == 1) {
+					if (jo == null) {
+						Toast.makeText(getApplicationContext(), "请检查网络连接！",
+								Toast.LENGTH_SHORT).show();
+					} else if (jo.getInt("result") == 1) {
 						if (jo.getString("searchinfo").length() != 0) {
 							ja = jo.optJSONArray("searchinfo");
 							for (int i = 0; i < ja.size(); i++) {
@@ -656,6 +677,10 @@ public class HomePage extends Activity {
 	private class ScrollTask implements Runnable {
 		@Override
 		public void run() {
+			// The pager exists only once the advert pictures are in place.
+			if (viewPager == null) {
+				return;
+			}
 			synchronized (viewPager) {
 				System.out.println("currentItem: " + currentItem);
 				currentItem = (currentItem + 1) % imageViews.size();

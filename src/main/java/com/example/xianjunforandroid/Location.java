@@ -155,9 +155,6 @@ public class Location extends Activity {
 					au.setdistrict("1");
 					au.setTown("1");
 					au.setRegionname("1");
-					// The list is emptied before the request. A failed request or a result other
-					// than 1 leaves it empty, and the adapter is notified only on success.
-					city_list.clear();
 					try {
 						// Each request keeps its answer in its own jb, since they run together.
 						// If the call throws, jb stays null.
@@ -174,11 +171,14 @@ public class Location extends Activity {
 
 				@Override
 				protected void onPostExecute(Void result) {
+					// Emptied here, on the main thread that draws the list.
+					city_list.clear();
+					city_adapter.notifyDataSetChanged();
 					try {
-						System.out.println("jb" + jb.toString());
-						// 1 is the only result treated as success. Any other value shows the error
-						// toast and leaves the list unchanged.
-						if (jb.getInt("result") == 1) {
+						System.out.println("jb" + jb);
+						// 1 is the only result treated as success. Any other value, or no answer at
+						// all, shows the error toast and leaves the list empty.
+						if (jb != null && jb.getInt("result") == 1) {
 							JSONArray ja = new JSONArray();
 							// The "city" value is read as text and parsed again as an array. Each
 							// element is cast to JSONObject, so every entry must be an object that
@@ -217,7 +217,6 @@ public class Location extends Activity {
 						au.setdistrict("1");
 						au.setTown("1");
 						au.setRegionname("1");
-						district_list.clear();
 						try {
 							jb = au.getDistrict();
 						} catch (ParseException e) {
@@ -232,8 +231,11 @@ public class Location extends Activity {
 
 					@Override
 					protected void onPostExecute(Void result) {
+						// Emptied here, on the main thread that draws the list.
+						district_list.clear();
+						district_adapter.notifyDataSetChanged();
 						try {
-							if (jb.getInt("result") == 1) {
+							if (jb != null && jb.getInt("result") == 1) {
 								JSONArray ja = new JSONArray();
 								ja = JSONArray.fromObject(jb
 										.getString("district"));
@@ -270,7 +272,6 @@ public class Location extends Activity {
 							au.setdistrict(sp.getString("local_district", ""));
 							au.setTown("1");
 							au.setRegionname("1");
-							town_list.clear();
 							try {
 								jb = au.getTown();
 							} catch (ParseException e) {
@@ -285,8 +286,11 @@ public class Location extends Activity {
 
 						@Override
 						protected void onPostExecute(Void result) {
+							// Emptied here, on the main thread that draws the list.
+							town_list.clear();
+							town_adapter.notifyDataSetChanged();
 							try {
-								if (jb.getInt("result") == 1) {
+								if (jb != null && jb.getInt("result") == 1) {
 									JSONArray ja = new JSONArray();
 									ja = JSONArray.fromObject(jb
 											.getString("town"));
@@ -325,7 +329,6 @@ public class Location extends Activity {
 								au.setdistrict("1");
 								au.setTown(sp.getString("local_town", ""));
 								au.setRegionname("1");
-								regionname_list.clear();
 								try {
 									jb = au.getRegionName();
 								} catch (ParseException e) {
@@ -340,8 +343,11 @@ public class Location extends Activity {
 
 							@Override
 							protected void onPostExecute(Void result) {
+								// Emptied here, on the main thread that draws the list.
+								regionname_list.clear();
+								reg_adapter.notifyDataSetChanged();
 								try {
-									if (jb.getInt("result") == 1) {
+									if (jb != null && jb.getInt("result") == 1) {
 										JSONArray ja = new JSONArray();
 										ja = JSONArray.fromObject(jb
 												.getString("regionname"));
@@ -502,6 +508,7 @@ public class Location extends Activity {
 	public void getCityAsyncTask(final String province) {
 		pd = ProgressDialog.show(Location.this, "", "正在定位...", true, true);
 		new AsyncTask<Void, Void, Void>() {
+			private JSONObject jb; // this request's own answer, null when it failed
 
 			@Override
 			protected Void doInBackground(Void... arg0) {
@@ -511,9 +518,6 @@ public class Location extends Activity {
 				au.setdistrict("1");
 				au.setTown("1");
 				au.setRegionname("1");
-				// This clear runs on the background thread before the request. The adapter is
-				// notified only on the main thread when result is 1.
-				city_list.clear();
 				try {
 					jb = au.getCity();
 				} catch (ParseException e) {
@@ -528,9 +532,12 @@ public class Location extends Activity {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// Emptied here, on the main thread that draws the list.
+				city_list.clear();
+				city_adapter.notifyDataSetChanged();
 				try {
-					System.out.println("jb" + jb.toString());
-					if (jb.getInt("result") == 1) {
+					System.out.println("jb" + jb);
+					if (jb != null && jb.getInt("result") == 1) {
 						JSONArray ja = new JSONArray();
 						ja = JSONArray.fromObject(jb.getString("city"));
 						for (int i = 0; i < ja.size(); i++) {
@@ -563,6 +570,7 @@ public class Location extends Activity {
 	public void getDistrictAsyncTask(final String city) {
 		pd = ProgressDialog.show(Location.this, "", "正在定位...", true, true);
 		new AsyncTask<Void, Void, Void>() {
+			private JSONObject jb; // this request's own answer, null when it failed
 
 			@Override
 			protected Void doInBackground(Void... arg0) {
@@ -572,7 +580,6 @@ public class Location extends Activity {
 				au.setdistrict("1");
 				au.setTown("1");
 				au.setRegionname("1");
-				district_list.clear();
 				try {
 					jb = au.getDistrict();
 				} catch (ParseException e) {
@@ -587,8 +594,11 @@ public class Location extends Activity {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// Emptied here, on the main thread that draws the list.
+				district_list.clear();
+				district_adapter.notifyDataSetChanged();
 				try {
-					if (jb.getInt("result") == 1) {
+					if (jb != null && jb.getInt("result") == 1) {
 						JSONArray ja = new JSONArray();
 						ja = JSONArray.fromObject(jb.getString("district"));
 						for (int i = 0; i < ja.size(); i++) {
@@ -622,6 +632,7 @@ public class Location extends Activity {
 	public void getTwonAsyncTask(final String district) {
 		pd = ProgressDialog.show(Location.this, "", "正在定位...", true, true);
 		new AsyncTask<Void, Void, Void>() {
+			private JSONObject jb; // this request's own answer, null when it failed
 
 			@Override
 			protected Void doInBackground(Void... arg0) {
@@ -631,7 +642,6 @@ public class Location extends Activity {
 				au.setdistrict(district);
 				au.setTown("1");
 				au.setRegionname("1");
-				town_list.clear();
 				try {
 					jb = au.getTown();
 				} catch (ParseException e) {
@@ -646,8 +656,11 @@ public class Location extends Activity {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// Emptied here, on the main thread that draws the list.
+				town_list.clear();
+				town_adapter.notifyDataSetChanged();
 				try {
-					if (jb.getInt("result") == 1) {
+					if (jb != null && jb.getInt("result") == 1) {
 						JSONArray ja = new JSONArray();
 						ja = JSONArray.fromObject(jb.getString("town"));
 						for (int i = 0; i < ja.size(); i++) {
@@ -680,6 +693,7 @@ public class Location extends Activity {
 	public void getRegionRameAsyncTask(final String town) {
 		pd = ProgressDialog.show(Location.this, "", "正在定位...", true, true);
 		new AsyncTask<Void, Void, Void>() {
+			private JSONObject jb; // this request's own answer, null when it failed
 
 			@Override
 			protected Void doInBackground(Void... arg0) {
@@ -689,7 +703,6 @@ public class Location extends Activity {
 				au.setdistrict("1");
 				au.setTown(town);
 				au.setRegionname("1");
-				regionname_list.clear();
 				try {
 					jb = au.getRegionName();
 				} catch (ParseException e) {
@@ -704,8 +717,11 @@ public class Location extends Activity {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// Emptied here, on the main thread that draws the list.
+				regionname_list.clear();
+				reg_adapter.notifyDataSetChanged();
 				try {
-					if (jb.getInt("result") == 1) {
+					if (jb != null && jb.getInt("result") == 1) {
 						JSONArray ja = new JSONArray();
 						ja = JSONArray.fromObject(jb.getString("regionname"));
 						for (int i = 0; i < ja.size(); i++) {
@@ -739,6 +755,7 @@ public class Location extends Activity {
 	public void getQuYuIdAsyncTask(final String regionname) {
 		pd = ProgressDialog.show(Location.this, "", "正在定位...", true, true);
 		new AsyncTask<Void, Void, Void>() {
+			private JSONObject jb; // this request's own answer, null when it failed
 
 			@Override
 			protected Void doInBackground(Void... arg0) {
@@ -766,7 +783,7 @@ public class Location extends Activity {
 				// closes on failure too, and also before this activity finishes on success.
 				hander_msg.sendEmptyMessage(SEARCH_SUCCESS);
 				try {
-					if (jb.getInt("result") == 1) {
+					if (jb != null && jb.getInt("result") == 1) {
 						// These five values are saved only when result is 1. Otherwise the earlier
 						// saved values are kept.
 						editor.putString("local_quyuid", jb.getString("account"));

@@ -293,7 +293,11 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener {
 					Toast.makeText(getApplicationContext(), "获取服务器更新信息失败", 1).show();
 					break;
 				case 2:
-					showUpdataDialog();
+					// A check started just before this Main made way for a fresh one (see
+					// runnable_checknet) answers here too; the fresh Main offers the update.
+					if (!isFinishing()) {
+						showUpdataDialog();
+					}
 					break;
 				default:
 					break;
@@ -328,7 +332,8 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener {
 		 
 		 /**
 		  * The download, signature check and install request run on their own thread. Any
-		  * exception, including a signature mismatch, is reported as message 4.
+		  * exception, including a signature mismatch, closes the progress dialog and is reported
+		  * as message 4.
 		  */
 		 protected void downLoadApk() {
 			 final ProgressDialog pd; //进度条对话框 
@@ -350,6 +355,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener {
 				 				installApk(file);
 				 				pd.dismiss(); //结束掉进度条对话框
 				 				} catch (Exception e) { 
+				 					pd.dismiss();
 				 					Message msg = new Message();
 				 					msg.what = 4;
 				 					handler.sendMessage(msg);

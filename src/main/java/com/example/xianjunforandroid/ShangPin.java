@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -148,6 +149,8 @@ public class ShangPin extends Activity implements OnTouchListener  {
 	 * */
 	public void getGonggao() {
 		new AsyncTask<Void, Void, Void>() {
+			private JSONObject jo; // this request's own answer, null when it failed
+
 			@Override
 			protected Void doInBackground(Void... params) {
 				APP_url au = new APP_url();
@@ -168,7 +171,9 @@ public class ShangPin extends Activity implements OnTouchListener  {
 				try {
 					// result 1 means success. A content of the text "null" means the shop has
 					// posted no announcement.
-					if (jo.getInt("result") == 1) {
+					if (jo == null) {
+						Toast.makeText(getApplicationContext(), "请检查网络连接！", Toast.LENGTH_SHORT).show();
+					} else if (jo.getInt("result") == 1) {
 						if (jo.getString("content").equals("null")) {
 							shangping_gonggao.setText("商家暂未发布公告！");
 						}else {
@@ -193,6 +198,8 @@ public class ShangPin extends Activity implements OnTouchListener  {
 		if (dingdantijiao_flag==0) {
 			dingdantijiao_flag = 1;
 			new AsyncTask<Void, Void, Void>() {
+				private JSONObject jo; // this request's own answer, null when it failed
+
 				@Override
 				protected Void doInBackground(Void... params) {
 					APP_url au = new APP_url();
@@ -221,8 +228,10 @@ public class ShangPin extends Activity implements OnTouchListener  {
 					try {
 						// On success every cart key, including order_content1 and total_price, is
 						// reset before leaving for Main, so the next screen starts with an empty
-						// cart.
-						if (jo.getInt("result") == 1) {
+						// cart. No answer at all keeps the cart and asks for the network.
+						if (jo == null) {
+							Toast.makeText(getApplicationContext(), "请检查网络连接！", Toast.LENGTH_SHORT).show();
+						} else if (jo.getInt("result") == 1) {
 							Toast.makeText(getApplicationContext(), "订单提交成功！", Toast.LENGTH_SHORT).show();
 	                        //清空订单
 	                        order_content = new JSONArray();
@@ -281,6 +290,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 							classify_Id = (String) listData_classify.get(0).get("classify_id");
                             
 						}
+						classify_adapter.notifyDataSetChanged();
 						// first_flag makes the first classification load only once per activity
 						// instance.
 						if (first_flag==0) {
@@ -371,14 +381,20 @@ public class ShangPin extends Activity implements OnTouchListener  {
 			pd = ProgressDialog.show(ShangPin.this, "",
 					"正在加载商品...", true, true);
 		new AsyncTask<Void, Void, Void>() {
+			// The classification this load asked for, and its rows, built here and handed to the
+			// list on the main thread while that classification is still the one picked.
+			private String load_classify_Id = classify_Id;
+			private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+
 			@Override
 			protected Void doInBackground(Void... v) {
 				APP_url au = new APP_url();
-				au.setClassify_id(classify_Id);
+				au.setClassify_id(load_classify_Id);
 				try {
 					res = au.commoditylist();
 					System.out.println("res**" + res.toString());
-					if (res.size() != 0) {
+					// "[null]" means the classification has no goods.
+					if (!res.toString().equals("[null]")) {
 						for (int i = 0; i < res.size(); i++) {
 							JSONObject shangpin_obj = (JSONObject) res.opt(i);
 							HashMap<String, String> map = new HashMap<String, String>();
@@ -387,9 +403,9 @@ public class ShangPin extends Activity implements OnTouchListener  {
 							map.put("commodity_id", shangpin_obj.getString("commodity_id"));
 							map.put("commoditycontent", shangpin_obj.getString("commoditycontent"));
 							map.put("commodity_num", "0");
-							map.put("classify_Id", classify_Id);
+							map.put("classify_Id", load_classify_Id);
 							map.put("image", shangpin_obj.getString("image"));// 商品图片url路径
-							listData_commoditylist.add(map);
+							rows.add(map);
 						}
 					}
 				} catch (ParseException e) {
@@ -403,6 +419,9 @@ public class ShangPin extends Activity implements OnTouchListener  {
 			}
 			@Override
 			protected void onPostExecute(Void result) {
+				if (load_classify_Id.equals(classify_Id)) {
+					listData_commoditylist.addAll(rows);
+				}
 				commoditylist_adapter.notifyDataSetChanged();
 				hander.sendEmptyMessage(0);
 			}
@@ -425,10 +444,15 @@ public class ShangPin extends Activity implements OnTouchListener  {
 					// classification are not mixed in.
 					commoditylist_adapter.removeAll();// 在集合中清除所有数据
 					new AsyncTask<Void, Void, Void>() {
+						// The classification this tap asked for, and its rows, built here and
+						// handed to the list on the main thread while it is still the one picked.
+						private String load_classify_Id = classify_Id;
+						private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+
 						@Override
 						protected Void doInBackground(Void... params) {
 							APP_url au = new APP_url();
-							au.setClassify_id(classify_Id);
+							au.setClassify_id(load_classify_Id);
 							try {
 								JSONArray res_l = au.commoditylist();
 								System.out.println("res_l.toString()  "+res_l.toString());
@@ -445,9 +469,9 @@ public class ShangPin extends Activity implements OnTouchListener  {
 									map.put("commodity_id", shangpin_obj.getString("commodity_id"));
 									map.put("commoditycontent",shangpin_obj.getString("commoditycontent"));
 									map.put("commodity_num", "0");
-									map.put("classify_Id", classify_Id);
+									map.put("classify_Id", load_classify_Id);
 									map.put("image", shangpin_obj.getString("image"));
-									listData_commoditylist.add(map);// 将商品信息加入集合中
+									rows.add(map);// 将商品信息加入集合中
 								}
 								//遍历一遍listData_commoditylist
 								String s_sp = sp.getString("order_content","");
@@ -456,8 +480,8 @@ public class ShangPin extends Activity implements OnTouchListener  {
 								
 								for (int i = 0; i < order_content.size(); i++) {
 									JSONObject oc_obj = (JSONObject)order_content.opt(i);
-									for (int j = 0; j < listData_commoditylist.size(); j++) {// 遍历listData_commoditylist
-										HashMap<String, String> map = listData_commoditylist.get(j);
+									for (int j = 0; j < rows.size(); j++) {// 遍历rows
+										HashMap<String, String> map = rows.get(j);
 										System.out.println("mapcommodity_id="+map.get("commodity_id"));
 										System.out.println("mapcommodity_id="+map.get("commodity_num"));
 										if (map.get("commodity_id").equals(oc_obj.getString("commodity_id").toString())) {
@@ -480,6 +504,9 @@ public class ShangPin extends Activity implements OnTouchListener  {
 
 						@Override
 						protected void onPostExecute(Void result) {
+							if (load_classify_Id.equals(classify_Id)) {
+								listData_commoditylist.addAll(rows);
+							}
 							commoditylist_adapter.notifyDataSetChanged();
 							hander.sendEmptyMessage(0);
 							if (isnull==1) {
@@ -496,8 +523,8 @@ public class ShangPin extends Activity implements OnTouchListener  {
 
 				@Override
 				public void onItemClick(AdapterView<?> listview_commoditylist,View itemView, int position, long id) {
-					// dialogflag allows only one detail dialog at a time. It is cleared only by
-					// the dialog's confirm button in getCommodityContentTask.
+					// dialogflag allows only one detail dialog at a time. It is cleared when the
+					// dialog closes, by its confirm button, back or a tap outside it.
 					if (dialogflag==0) {
 						dialogflag = 1;
 						final View viewDialog = getLayoutInflater().inflate(R.layout.commodity_details, null);
@@ -596,6 +623,12 @@ public class ShangPin extends Activity implements OnTouchListener  {
 				final AlertDialog alertDialog;
 				alertDialog = new AlertDialog.Builder(ShangPin.this).create();
 				alertDialog.setView(viewDialog, 0, 0, 0, 0);
+				alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						dialogflag = 0;
+					}
+				});
 				alertDialog.show();
 				comdetails_queding.setOnClickListener(new OnClickListener() {
 					@Override
@@ -612,14 +645,15 @@ public class ShangPin extends Activity implements OnTouchListener  {
 	 * 获取网络Bitmap
 	 */
 	public Bitmap returnBitMap(String url) {
-		// Returns null when the URL cannot be opened or the stream cannot be decoded, and that
-		// value is passed straight to setImageBitmap.
+		// Returns null when the URL is malformed or cannot be opened or the stream cannot be
+		// decoded, and that value is passed straight to setImageBitmap.
 		URL myFileUrl = null;
 		Bitmap bitmap = null;
 		try {
 			myFileUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		try {
 			HttpURLConnection conn = (HttpURLConnection) myFileUrl
@@ -883,8 +917,9 @@ public class ShangPin extends Activity implements OnTouchListener  {
 		}
 		gouwuche_commodity_name.setText(commodity_name);
 		gouwuche_num.setText(num);
-		// The shown address starts as address 1, which matches the default of 0 in no.
+		// The shown address starts as address 1, and no goes back to 0 to match it.
 		gouwuche_receivingaddress.setText(sp.getString("local_receivingaddress1", ""));
+		no = 0;
 		li_gouwuche_receivingaddress_show = (LinearLayout) findViewById(R.id.li_gouwuche_receivingaddress_show);
 		li_gouwuche_receivingaddress1 = (LinearLayout) findViewById(R.id.li_gouwuche_receivingaddress1);
 		li_gouwuche_receivingaddress2 = (LinearLayout) findViewById(R.id.li_gouwuche_receivingaddress2);
@@ -1004,7 +1039,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 					if (jo.getInt("result") == 1) {
 						// Hot goods arrive in the "order" array. A failed result or an empty
 						// "order" sets isnull for the toast.
-						if (jo.getString("order").length()>0) {
+						if (jo.getJSONArray("order").size()>0) {
 							JSONArray res_l = jo.optJSONArray("order");
 							for (int i = 0; i < res_l.size(); i++) {
 								JSONObject shangpin_obj = (JSONObject) res_l.opt(i);

@@ -51,7 +51,7 @@ public class SheQuChaoShi extends Activity implements OnRefreshListener {
 	private int quyu_id=0;
 	/**
 	 * 0 means no pull-up fetch is running. It is set to 1 when a fetch starts and set back to 0
-	 * only when that fetch returns without an exception.
+	 * when that fetch ends, whether or not it succeeded.
 	 */
 	private int runnableflag=0;	
 	
@@ -153,6 +153,7 @@ public class SheQuChaoShi extends Activity implements OnRefreshListener {
 	@Override
 	public void onDownPullRefresh() {
 		new AsyncTask<Void, Void, Void>() {
+			private JSONArray res; // this request's own answer, null when it failed
 			
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -183,7 +184,10 @@ public class SheQuChaoShi extends Activity implements OnRefreshListener {
 			@Override
 			protected void onPostExecute(Void result) {
 				listData.clear();
-				if(res.size()==0){
+				if(res==null){
+					Toast.makeText(getApplicationContext(), "请检查网络连接！", Toast.LENGTH_SHORT).show();
+				}
+				else if(res.size()==0){
 					Toast.makeText(getApplicationContext(), "已无店家！", Toast.LENGTH_SHORT).show();
 				}
 				else{
@@ -215,6 +219,7 @@ public class SheQuChaoShi extends Activity implements OnRefreshListener {
 	
 	public void first_AsyncTask(){
 		new AsyncTask<Void, Void, Void>() {
+			private JSONArray res; // this request's own answer, null when it failed
 			
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -243,7 +248,10 @@ public class SheQuChaoShi extends Activity implements OnRefreshListener {
 			}
 			@Override
 			protected void onPostExecute(Void result) {
-				if(res.size()!=0){
+				if(res==null){
+					Toast.makeText(getApplicationContext(), "请检查网络连接！", Toast.LENGTH_SHORT).show();
+				}
+				else if(res.size()!=0){
 					for (int i = 0; i < res.size(); i++) {
 				        final JSONObject shangjia_obj = (JSONObject) res.opt(i);
 				        HashMap<String,String>map=new HashMap<String,String>();
@@ -320,17 +328,19 @@ public class SheQuChaoShi extends Activity implements OnRefreshListener {
 				res=au.business();
 				msg.obj=res;
 				handler.sendMessage(msg);
-				// This is reached only on success, so any exception leaves the flag at 1.
 				runnableflag=0;
 				handler.removeCallbacks(runnable);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				runnableflag=0;
 				handler.removeCallbacks(runnable);
 			} catch (IOException e) {
 				e.printStackTrace();
+				runnableflag=0;
 				handler.removeCallbacks(runnable);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				runnableflag=0;
 				handler.removeCallbacks(runnable);
 			}
 			

@@ -338,6 +338,7 @@ public class activeregionlist_Adapter extends BaseAdapter implements AbsListView
 			while (!successfulGC) {
 				System.gc();
 				System.runFinalization();
+				successfulGC = true; // one collection, then the placeholder
 			}
 		}
 		if (bitmap != null) {
@@ -380,7 +381,7 @@ public class activeregionlist_Adapter extends BaseAdapter implements AbsListView
 	 */
 	private void loadImage(int firstVisibleItem, int visibleItemCount) {
 		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
-			String url = list.get(i).get("image").toString().trim()
+			final String url = list.get(i).get("image").toString().trim()
 					.replaceAll("&", "%26");
 			final ImageView imageView = (ImageView) listview_commoditylist
 					.findViewWithTag(url);
@@ -395,7 +396,8 @@ public class activeregionlist_Adapter extends BaseAdapter implements AbsListView
 							imageView.getHeight(),
 							new ImageDownLoader.AsyncImageLoaderListener() {
 								public void onImageLoader(Bitmap bitmap) {
-									if (imageView != null && bitmap != null) {
+									// A recycled view that now shows another row keeps that row's picture.
+									if (imageView != null && bitmap != null && url.equals(imageView.getTag())) {
 										imageView.setImageBitmap(bitmap);
 									}
 								}

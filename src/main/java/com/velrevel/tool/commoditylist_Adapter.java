@@ -364,6 +364,7 @@ public class commoditylist_Adapter extends BaseAdapter implements AbsListView.On
             {
             	System.gc();
             	System.runFinalization();
+            	c = false; // one collection, then the placeholder
             }
         }
         
@@ -399,7 +400,7 @@ public class commoditylist_Adapter extends BaseAdapter implements AbsListView.On
 	 */
 	private void loadImage(int firstVisibleItem, int visibleItemCount) {
     	for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
-    		String url = list.get(i).get("image").toString().trim().replaceAll("&", "%26");
+    		final String url = list.get(i).get("image").toString().trim().replaceAll("&", "%26");
             final ImageView imageView = (ImageView) listview_commoditylist.findViewWithTag(url);
             Bitmap bitmap = loader.getBitmapCache(url);
             
@@ -413,7 +414,8 @@ public class commoditylist_Adapter extends BaseAdapter implements AbsListView.On
                         new ImageDownLoader.AsyncImageLoaderListener() {
                     
                     public void onImageLoader(Bitmap bitmap) {
-                        if (imageView != null && bitmap != null) {
+                        // A recycled view that now shows another row keeps that row's picture.
+                        if (imageView != null && bitmap != null && url.equals(imageView.getTag())) {
                             imageView.setImageBitmap(bitmap);
                         }
                     }

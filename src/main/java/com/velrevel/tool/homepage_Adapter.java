@@ -421,7 +421,7 @@ public class homepage_Adapter extends BaseAdapter implements OnScrollListener {
 		// so positions that are off screen get no view.
 		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++)
 		{
-			String url = list.get(i).get("image").toString().trim().replaceAll("&", "%26");
+			final String url = list.get(i).get("image").toString().trim().replaceAll("&", "%26");
 			final ImageView imageView = (ImageView) gridview_homepage
 					.findViewWithTag(url);
 			Bitmap bitmap = loader.getBitmapCache(url);
@@ -440,7 +440,8 @@ public class homepage_Adapter extends BaseAdapter implements OnScrollListener {
 						new ImageDownLoader.AsyncImageLoaderListener() {
 							@Override
 							public void onImageLoader(Bitmap bitmap) {
-								if (imageView != null && bitmap != null) {
+								// A recycled view that now shows another row keeps that row's picture.
+								if (imageView != null && bitmap != null && url.equals(imageView.getTag())) {
 									imageView.setImageBitmap(bitmap);
 								}
 							}

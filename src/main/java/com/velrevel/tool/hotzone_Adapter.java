@@ -413,7 +413,8 @@ public class hotzone_Adapter extends BaseAdapter implements
 
 							@Override
 							public void onImageLoader(Bitmap bitmap) {
-								if (imageView != null && bitmap != null) {
+								// A recycled view that now shows another row keeps that row's picture.
+								if (imageView != null && bitmap != null && url.equals(imageView.getTag())) {
 									imageView.setImageBitmap(bitmap);
 								}
 							}

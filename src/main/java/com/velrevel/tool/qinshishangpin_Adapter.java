@@ -381,7 +381,7 @@ public class qinshishangpin_Adapter extends BaseAdapter implements AbsListView.O
 	private  void loadImage(int mStart, int mVisibleCount) {
 		
 		for (int i = mStart; i < mStart + mVisibleCount; i++) {
-			String url = list.get(i).get("image").toString().trim()
+			final String url = list.get(i).get("image").toString().trim()
 					.replaceAll("&", "%26");
 			ImageView imageView = (ImageView) listview_commoditylist
 					.findViewWithTag(url);
@@ -401,7 +401,8 @@ public class qinshishangpin_Adapter extends BaseAdapter implements AbsListView.O
 
 								@Override
 								public void onImageLoader(Bitmap bitmap) {
-									if (imageView != null && bitmap != null) {
+									// A recycled view that now shows another row keeps that row's picture.
+									if (imageView != null && bitmap != null && url.equals(imageView.getTag())) {
 										imageView.setImageBitmap(bitmap);
 									}
 								}

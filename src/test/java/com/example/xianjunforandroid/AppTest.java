@@ -7,14 +7,22 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.util.LruCache;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.velrevel.tool.ImageDownLoader;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
@@ -100,6 +108,37 @@ public abstract class AppTest {
 
 	protected static void waitForToast(String text) {
 		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Waits until a toast with this text has shown, whichever toast came after it. */
+	protected static void waitForShownToast(String text) {
+		waitFor("toast " + text, () -> ShadowToast.showedToast(text));
+	}
+
+	/** The goods pictures' memory cache, which every list shares. */
+	@SuppressWarnings("unchecked")
+	protected static LruCache<String, Bitmap> pictures() {
+		try {
+			Field cache = ImageDownLoader.class.getDeclaredField("lruCache");
+			cache.setAccessible(true);
+			return (LruCache<String, Bitmap>) cache.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Has the list, at rest, fetch the picture of the row at from, and a scroll hand that row's view
+	 * to the row at to before the picture lands. Returns the picture that the view shows after.
+	 */
+	protected static Bitmap pictureOfAReusedRow(AbsListView list, int from, String fromPicture, int to, int image) {
+		pictures().remove(fromPicture);
+		((AbsListView.OnScrollListener) list.getAdapter()).onScrollStateChanged(list,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		View row = list.getChildAt(from - list.getFirstVisiblePosition());
+		list.getAdapter().getView(to, row, list);
+		waitFor("the picture", () -> pictures().get(fromPicture) != null);
+		return ((BitmapDrawable) ((ImageView) row.findViewById(image)).getDrawable()).getBitmap();
 	}
 
 	protected static String text(Activity activity, int id) {

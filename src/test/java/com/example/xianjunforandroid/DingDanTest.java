@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,8 +16,10 @@ import com.url.post.APP_url;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class DingDanTest extends AppTest {
 
@@ -79,6 +82,19 @@ public class DingDanTest extends AppTest {
 		RefreshListView list = (RefreshListView) orders.findViewById(R.id.listview_myform);
 		waitFor("the orders", () -> orders(list) == 10);
 
+		// Another app's broadcast of the same action cancels nothing.
+		Intent foreign = new Intent("formremove");
+		foreign.putExtra("order_no", "1234991231235959");
+		foreign.putExtra("account", "1001");
+		RuntimeEnvironment.getApplication().sendBroadcast(foreign);
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		au.setPage("1");
+		au.setPagecount("1");
+		assertEquals("1234991231235959", au.myform().getJSONArray("order").getJSONObject(0).getString("order_no"));
+
 		Dialog before = ShadowDialog.getLatestDialog();
 		list.performItemClick(row(list, 2), 2, 2);
 		assertSame(before, ShadowDialog.getLatestDialog());
@@ -88,6 +104,29 @@ public class DingDanTest extends AppTest {
 		waitForToast("订单取消成功！");
 		waitFor("the refreshed list", () -> "1234150312090000".equals(
 				((TextView) row(list, 1).findViewById(R.id.item_listview_myform_order_no)).getText().toString()));
+	}
+
+	@Test
+	public void aLostConnectionIsReportedAndLosesNoRows() throws Exception {
+		logIn("13800001234", "123456");
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		stopServer();
+		try {
+			DingDan orders = openTab(main, "3", DingDan.class);
+			RefreshListView list = (RefreshListView) orders.findViewById(R.id.listview_myform);
+			waitForShownToast("请检查网络连接！");
+			startServer();
+			pullDown(list);
+			waitFor("the first page", () -> orders(list) == 10);
+
+			stopServer();
+			ShadowToast.reset();
+			scrollToEnd(list);
+			waitForShownToast("请检查网络连接！");
+			assertEquals(10, orders(list));
+		} finally {
+			startServer();
+		}
 	}
 
 	@Test

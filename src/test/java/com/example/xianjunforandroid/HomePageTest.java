@@ -2,12 +2,16 @@ package com.example.xianjunforandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.LruCache;
 import android.view.KeyEvent;
@@ -19,6 +23,7 @@ import android.widget.TextView;
 
 import com.cynefen.justone.xianjunforandroid.R;
 import com.velrevel.tool.ImageDownLoader;
+import com.velrevel.tool.homepage_Adapter;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class HomePageTest extends AppTest {
 
@@ -67,6 +73,46 @@ public class HomePageTest extends AppTest {
 		assertEquals("这个商家很懒，没有写商品内容！",
 				((TextView) dialog.findViewById(R.id.comdetails_commodity_content)).getText().toString());
 		assertTrue(((ImageView) dialog.findViewById(R.id.comdetails_picture)).getDrawable() instanceof BitmapDrawable);
+
+		// Back closes the dialog, and the next tap opens another.
+		dialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		grid.performItemClick(item(0), 0, 0);
+		waitFor("the next details dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		// An address that is no address gives no picture.
+		assertNull(home.returnBitMap(""));
+	}
+
+	@Test
+	public void aReusedCellKeepsItsOwnPicture() {
+		waitFor("the goods pictures", () -> hasDownloadedPicture(0) && hasDownloadedPicture(3));
+		homepage_Adapter goods = (homepage_Adapter) grid.getAdapter();
+		Bitmap shown = pictureOfAReusedRow(grid, 0, goods.getCommodityImage(0), 3, R.id.item_gv_homepage_image);
+		assertSame(pictures().get(goods.getCommodityImage(3)), shown);
+	}
+
+	@Test
+	public void aLostConnectionIsReported() throws Exception {
+		stopServer();
+		try {
+			home.home_page_refurbish(grid);
+			waitForToast("请检查网络连接！");
+			assertEquals(0, grid.getCount());
+			ShadowToast.reset();
+			((EditText) home.findViewById(R.id.home_page_seachcontent)).setText("饼干");
+			waitForToast("请检查网络连接！");
+			assertEquals(0, grid.getCount());
+		} finally {
+			startServer();
+		}
+	}
+
+	@Test
+	public void withNoAreaChosenASearchIsAnswered() {
+		prefs().edit().putString("local_quyuid", "None").commit();
+		HomePage noArea = Robolectric.buildActivity(HomePage.class).setup().get();
+		((EditText) noArea.findViewById(R.id.home_page_seachcontent)).setText("可乐");
+		waitForToast("店铺不存在");
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.cynefen.justone.xianjunforandroid.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class LocationTest extends AppTest {
 
@@ -50,5 +51,28 @@ public class LocationTest extends AppTest {
 		});
 		assertEquals("成都市", ((android.widget.TextView) ((ListView) again.findViewById(R.id.listView_location_city))
 				.getChildAt(0).findViewById(R.id.textView_city)).getText().toString());
+	}
+
+	@Test
+	public void aLostConnectionEmptiesTheListAndSaysSo() throws Exception {
+		Location location = Robolectric.buildActivity(Location.class).setup().get();
+		pick(location, R.id.listView_location_province, 0, R.id.listView_location_city, 2);
+		stopServer();
+		try {
+			pick(location, R.id.listView_location_province, 0, 0, 0);
+			waitForToast("数据错误！");
+			ListView cities = (ListView) location.findViewById(R.id.listView_location_city);
+			assertEquals(0, cities.getCount());
+			cities.requestLayout();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(0, cities.getChildCount());
+
+			// Reopening restores the saved province's list, which fails the same way.
+			ShadowToast.reset();
+			Robolectric.buildActivity(Location.class).setup();
+			waitForToast("数据错误！");
+		} finally {
+			startServer();
+		}
 	}
 }

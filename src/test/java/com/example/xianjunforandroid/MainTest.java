@@ -3,6 +3,7 @@ package com.example.xianjunforandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ public class MainTest extends AppTest {
 	}
 
 	@Test
-	public void withNoNetworkItWaitsAndStartsAfreshOnceItIsBack() {
+	public void withNoNetworkItWaitsAndStartsAfreshOnceItIsBack() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -62,6 +63,12 @@ public class MainTest extends AppTest {
 		waitFor("a fresh Main", () -> main.isFinishing());
 		assertEquals(Main.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		waitFor("the dialog to close", () -> !waiting.isShowing());
+		// Only the fresh Main offers the update: the one that made way for it shows nothing.
+		for (int i = 0; i < 40 && ShadowAlertDialog.getLatestAlertDialog() == waiting; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertSame(waiting, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -76,6 +83,7 @@ public class MainTest extends AppTest {
 		assertEquals(file.length(), progress.getMax());
 		assertEquals(progress.getMax(), progress.getProgress());
 		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").startsWith("version 1.1"));
+		assertFalse(progress.isShowing());
 	}
 
 	@Test

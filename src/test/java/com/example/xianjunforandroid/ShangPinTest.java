@@ -2,11 +2,14 @@ package com.example.xianjunforandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +27,7 @@ import net.sf.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ShangPinTest extends AppTest {
 
@@ -45,7 +49,7 @@ public class ShangPinTest extends AppTest {
 	}
 
 	@Test
-	public void showsTheAnnouncementClassificationsAndGoods() {
+	public void showsTheAnnouncementClassificationsAndGoods() throws Exception {
 		ShangPin shop = open("1001");
 		ListView classes = list(shop, R.id.listview_classify);
 		ListView goods = list(shop, R.id.listview_commoditylist);
@@ -62,9 +66,26 @@ public class ShangPinTest extends AppTest {
 		waitFor("details dialog", () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.comdetails_price) != null);
 		assertEquals("乐事薯片", ((TextView) ShadowAlertDialog.getLatestAlertDialog()
 				.findViewById(R.id.comdetails_commodity_name)).getText().toString());
+		// Back closes the dialog, and the next tap opens another.
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		pick(goods, 1);
+		waitFor("the next details dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		assertNull(shop.returnBitMap(""));
 		pick(classes, 2);
 		waitForToast("该分类暂时没有商品");
 		assertEquals(0, goods.getCount());
+
+		// Of two quick picks, only the last one's goods show.
+		pick(classes, 1);
+		pick(classes, 0);
+		waitFor("drinks", () -> goods.getCount() == 2);
+		for (int i = 0; i < 6; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(2, goods.getCount());
 	}
 
 	@Test
@@ -168,6 +189,30 @@ public class ShangPinTest extends AppTest {
 		assertEquals("请放门口", newest.getString("remark"));
 		assertEquals("11.0", newest.getString("amount"));
 		assertTrue(newest.getString("order_content").contains("\"num\":\"3\""));
+	}
+
+	@Test
+	public void aLostConnectionIsReportedAndKeepsTheCart() throws Exception {
+		logIn("13800001234", "123456");
+		ShangPin shop = open("1001");
+		waitFor("the announcement", () -> text(shop, R.id.shangping_gonggao).equals("本店满20元免费送货上门"));
+		ListView goods = list(shop, R.id.listview_commoditylist);
+		waitFor("goods", () -> goods.getCount() == 2);
+		row(goods, 0).findViewById(R.id.item_listview_commoditylist_add).performClick();
+		stopServer();
+		try {
+			shop.findViewById(R.id.shang_pin_tijiao).performClick();
+			shop.findViewById(R.id.gouwuche_tijiao).performClick();
+			waitForShownToast("请检查网络连接！");
+			assertEquals(3f, prefs().getFloat("total_price", 0), 0.001);
+
+			// A shop screen opened now can't have its announcement either.
+			ShadowToast.reset();
+			open("1001");
+			waitForShownToast("请检查网络连接！");
+		} finally {
+			startServer();
+		}
 	}
 
 	@Test

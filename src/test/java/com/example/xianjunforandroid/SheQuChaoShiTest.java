@@ -9,6 +9,7 @@ import com.example.pulltorefreshlistview.view.RefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class SheQuChaoShiTest extends AppTest {
 
@@ -35,6 +36,36 @@ public class SheQuChaoShiTest extends AppTest {
 
 		list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.item_listview_shangjia_LinearLayout).performClick();
 		assertEquals(ShangPin.class.getName(), shadowOf(shops).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aLostConnectionIsReportedAndTheListRecovers() throws Exception {
+		prefs().edit().putString("local_quyuid", "1001").commit();
+		stopServer();
+		try {
+			SheQuChaoShi shops = Robolectric.buildActivity(SheQuChaoShi.class).setup().get();
+			RefreshListView list = (RefreshListView) shops.findViewById(R.id.listview_shangjia);
+			waitForToast("请检查网络连接！");
+			startServer();
+			pullDown(list);
+			waitFor("the first page", () -> list.getCount() == 12);
+
+			// Both a pull-up and a refresh fail: the refresh leaves no rows and says why.
+			stopServer();
+			ShadowToast.reset();
+			scrollToEnd(list);
+			pullDown(list);
+			waitForToast("请检查网络连接！");
+			assertEquals(2, list.getCount());
+
+			startServer();
+			pullDown(list);
+			waitFor("the first page", () -> list.getCount() == 12);
+			scrollToEnd(list);
+			waitFor("the second page", () -> list.getCount() == 14);
+		} finally {
+			startServer();
+		}
 	}
 
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -93,10 +94,12 @@ public class QinShi extends Activity {
 			editor.putString("local_quyuid", "None");
 			editor.commit();
 		}
-		// Each time the screen is created, the stored order is reset to an empty array, so the
-		// merge in first_AsyncTask has no saved quantities to restore at this point.
+		// Each time the screen is created, the stored order is reset to an empty array and its
+		// total to 0, so the merge in first_AsyncTask has no saved quantities to restore at this
+		// point.
 		qinshi_order_content=new JSONArray();
 		editor.putString("qinshi_order_content",qinshi_order_content.toString());
+		editor.putFloat("total_price_for_qinshi", 0);
 		editor.commit();
 		
 		init();
@@ -260,8 +263,9 @@ public class QinShi extends Activity {
 
 		gouwuche_commodity_name.setText(commodity_name);
 		gouwuche_num.setText(num);
-		// The first saved address is shown by default, which matches the initial value 0 of no.
+		// The first saved address is shown by default, and no goes back to 0 to match it.
 		gouwuche_receivingaddress.setText(sp.getString("local_receivingaddress1", ""));
+		no=0;
 		
 		li_gouwuche_receivingaddress_show=(LinearLayout)findViewById(R.id.li_gouwuche_receivingaddress_show);
 		li_gouwuche_receivingaddress1=(LinearLayout)findViewById(R.id.li_gouwuche_receivingaddress1);
@@ -349,6 +353,8 @@ public class QinShi extends Activity {
 		if(dingdantijiao_flag==0){
 			dingdantijiao_flag=1;
 			new AsyncTask<Void, Void, Void>() {
+				private JSONObject jo; // this request's own answer, null when it failed
+
 				@Override
 				protected Void doInBackground(Void... arg0) {
 					APP_url au = new APP_url();
@@ -382,8 +388,11 @@ public class QinShi extends Activity {
 				protected void onPostExecute(Void result) {
 					try {
 						// A result of 1 means success. Any other value shows the server's
-						// "errmsg".
-						if (jo.getInt("result") != 1) {
+						// "errmsg", and no answer at all asks for the network.
+						if (jo == null) {
+							Toast.makeText(getApplicationContext(), "请检查网络连接！",
+									Toast.LENGTH_SHORT).show();
+						} else if (jo.getInt("result") != 1) {
 							Toast.makeText(getApplicationContext(),
 									jo.getString("errmsg"), Toast.LENGTH_SHORT)
 									.show();
@@ -437,6 +446,9 @@ public class QinShi extends Activity {
 	//请求数据
 	public void first_AsyncTask(){
 		new AsyncTask<Void, Void, Void>() {
+			// This load's rows, built here and handed to the list on the main thread.
+			private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+
 			@Override
 			protected Void doInBackground(Void... params) {
 				APP_url au = new APP_url();
@@ -464,7 +476,7 @@ public class QinShi extends Activity {
 								map.put("commodity_num", "0");
 								map.put("image", shangpin_obj.getString("image"));
 								
-								listData_qinshi_shangpin.add(map);
+								rows.add(map);
 							}
 							//将订单中内容展现出来
 							String s_sp = sp.getString("qinshi_order_content", "");
@@ -474,8 +486,8 @@ public class QinShi extends Activity {
 							for (int i = 0; i < qinshi_order_content.size(); i++) {
 								JSONObject oc_obj = (JSONObject) qinshi_order_content
 										.opt(i);
-								for (int j = 0; j < listData_qinshi_shangpin.size(); j++) {
-									HashMap<String, String> map = listData_qinshi_shangpin.get(j);
+								for (int j = 0; j < rows.size(); j++) {
+									HashMap<String, String> map = rows.get(j);
 									System.out.println("mapcommodity_id="+map.get("commodity_id"));
 									System.out.println("mapcommodity_id="+map.get("commodity_num"));
 									if (map.get("commodity_id").equals(
@@ -507,8 +519,8 @@ public class QinShi extends Activity {
 			}
 			@Override
 			protected void onPostExecute(Void result) {
-				// The rows are added off the UI thread, and the adapter is told about them only
-				// here.
+				// The rows join the list here, on the UI thread, and the adapter is told of them.
+				listData_qinshi_shangpin.addAll(rows);
 				qinshishangpin_adapter.notifyDataSetChanged();
 				if(isnull==1){
 					Toast.makeText(getApplicationContext(), "该寝室暂无商品！", Toast.LENGTH_SHORT).show();
@@ -523,8 +535,8 @@ public class QinShi extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> listview_qinshi_shangpin,
 					View itemView, int position, long id) {
-				// Only one detail dialog may be open at a time. Only the dialog's confirm button
-				// resets this flag.
+				// Only one detail dialog may be open at a time. Closing the dialog, by its confirm
+				// button, back or a tap outside it, resets this flag.
 				if(dialogflag==0){
 					dialogflag=1;
 					LayoutInflater inflater=getLayoutInflater();
@@ -568,6 +580,12 @@ public class QinShi extends Activity {
 				image.setImageBitmap(bitmap_image);
 				final AlertDialog alertDialog = new AlertDialog.Builder(QinShi.this).create();
 				alertDialog.setView(viewDialog, 0, 0, 0, 0);
+				alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						dialogflag=0;
+					}
+				});
 				alertDialog.show();  
 				comdetails_queding.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -583,14 +601,15 @@ public class QinShi extends Activity {
 	
 	//根据图片链接获取图片
 	public Bitmap returnBitMap(String url) {
-		// Runs on a background thread. Returns null when the connection fails or the stream is not
-		// a decodable image.
+		// Runs on a background thread. Returns null when the link is malformed, the connection
+		// fails or the stream is not a decodable image.
 		URL myFileUrl = null;
 		Bitmap bitmap = null;
 		try {
 			myFileUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		try {
 			HttpURLConnection conn = (HttpURLConnection) myFileUrl
