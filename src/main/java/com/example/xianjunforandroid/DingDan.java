@@ -57,8 +57,6 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 	SharedPreferences sp;
 	SharedPreferences.Editor editor;
 	private long mExitTime;// 用来判断是否点击了两次返回键
-	/** The res. */
-	private JSONObject res;
 
 	/** 订单未登录. */
 	private LinearLayout ding_dan0;

@@ -87,7 +87,6 @@ public class HomePage extends Activity {
 	public float total_price = 0;
 
 	SharedPreferences sp;
-	private JSONObject jo;
 	private JSONArray ja;
 	private long mExitTime;
 	private String account;

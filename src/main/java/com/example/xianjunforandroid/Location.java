@@ -52,8 +52,6 @@ public class Location extends Activity {
 	private regionname_Adapter reg_adapter;
 	private ProgressDialog pd;
 
-	private JSONObject jb;
-
 	/**
 	 * This is the only province offered. listData turns each entry into a row keyed "province".
 	 */

@@ -79,7 +79,6 @@ public class ShangPin extends Activity implements OnTouchListener  {
 	private String classify_Id;// 当前分类
 	private int no=0;//0,1,2
 	protected static final int SEARCH_SUCCESS = 0;
-	private JSONObject jo;
 	private String account;
 	private long mExitTime;
 	private ArrayList<HashMap<String, String>> listData_classify;

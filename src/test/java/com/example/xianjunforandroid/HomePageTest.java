@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.util.LruCache;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,10 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cynefen.justone.xianjunforandroid.R;
-import com.velrevel.tool.ImageDownLoader;
 import com.velrevel.tool.homepage_Adapter;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -130,9 +127,7 @@ public class HomePageTest extends AppTest {
 	@Test
 	public void searchShowsMatchesAndClearingRestoresTheRecommendations() throws Exception {
 		// Forget the pictures that other tests downloaded, so that the result's must be fetched.
-		Field cache = ImageDownLoader.class.getDeclaredField("lruCache");
-		cache.setAccessible(true);
-		((LruCache<?, ?>) cache.get(null)).evictAll();
+		pictures().evictAll();
 		EditText search = (EditText) home.findViewById(R.id.home_page_seachcontent);
 		search.setText("饼干");
 		waitFor("search results", () -> grid.getCount() == 1);

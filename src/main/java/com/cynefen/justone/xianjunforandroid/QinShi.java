@@ -68,7 +68,6 @@ public class QinShi extends Activity {
 	private ImageView gouwuche_back, gouwuche_zhaixianzhifu,gouwuche_address_show;
 
 	private String account;
-	private JSONObject jo;
 
 	public View v_gouwuche;
 	private Bitmap bitmap_image; // 商品图片
