@@ -66,8 +66,7 @@ public class Location extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.location);
-		// Mode 0 is MODE_PRIVATE.
-		sp = getSharedPreferences("SP_JUSTONE", 0);
+		sp = getSharedPreferences("SP_JUSTONE", MODE_PRIVATE);
 		editor = sp.edit();
 		int set_location_local_province = sp.getString("local_province", "")
 				.length();

@@ -57,7 +57,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		sp = getSharedPreferences("SP_JUSTONE", 0);
+		sp = getSharedPreferences("SP_JUSTONE", MODE_PRIVATE);
 		editor = sp.edit();
 		
 		// Every creation resets the cart keys and both QinShi keys to an empty JSON array "[]" and
@@ -279,7 +279,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener {
 		 /**
 		  * Built as a field during construction on the main thread, so handleMessage runs on the
 		  * UI thread. That is why the toasts and the dialog are shown from here. Message 1 falls
-		  * to default and shows nothing. A duration of 1 equals Toast.LENGTH_LONG.
+		  * to default and shows nothing.
 		  */
 		 Handler handler=new Handler(){
 			@Override
@@ -287,10 +287,10 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 4:
-					Toast.makeText(getApplicationContext(), "下载新版本失败", 1).show();
+					Toast.makeText(getApplicationContext(), "下载新版本失败", Toast.LENGTH_LONG).show();
 					break;
 				case 3:
-					Toast.makeText(getApplicationContext(), "获取服务器更新信息失败", 1).show();
+					Toast.makeText(getApplicationContext(), "获取服务器更新信息失败", Toast.LENGTH_LONG).show();
 					break;
 				case 2:
 					// A check started just before this Main made way for a fresh one (see

@@ -33,7 +33,7 @@ public class Myself extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.myself);
 		context=this;
-		sp = getSharedPreferences("SP_JUSTONE", 0);
+		sp = getSharedPreferences("SP_JUSTONE", MODE_PRIVATE);
 		editor = sp.edit();
 		init();
 		// onResume repeats this block, so the header also refreshes after returning from the login

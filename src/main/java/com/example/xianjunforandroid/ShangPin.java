@@ -375,7 +375,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 	 * */
 	public void first_AsyncTask(){
 		// Skipped when the classifications were reported empty. The progress dialog shown here is
-		// dismissed by hander when message 0 arrives after the list update.
+		// dismissed by hander when SEARCH_SUCCESS arrives after the list update.
 		if (isnull==0) {//若非null
 			pd = ProgressDialog.show(ShangPin.this, "",
 					"正在加载商品...", true, true);
@@ -422,7 +422,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 					listData_commoditylist.addAll(rows);
 				}
 				commoditylist_adapter.notifyDataSetChanged();
-				hander.sendEmptyMessage(0);
+				hander.sendEmptyMessage(SEARCH_SUCCESS);
 			}
 		}.execute();
 		}
@@ -507,7 +507,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 								listData_commoditylist.addAll(rows);
 							}
 							commoditylist_adapter.notifyDataSetChanged();
-							hander.sendEmptyMessage(0);
+							hander.sendEmptyMessage(SEARCH_SUCCESS);
 							if (isnull==1) {
 								Toast.makeText(getApplicationContext(), "该分类暂时没有商品", Toast.LENGTH_SHORT).show();
 								isnull = 0;
@@ -688,8 +688,8 @@ public class ShangPin extends Activity implements OnTouchListener  {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SEARCH_SUCCESS:
-				// pd must be assigned before message 0 is sent. Every sender shows pd just before
-				// starting its task.
+				// pd must be assigned before SEARCH_SUCCESS is sent. Every sender shows pd just
+				// before starting its task.
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -1088,7 +1088,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 			@Override
 			protected void onPostExecute(Void result) {
 				hotzone_adapter.notifyDataSetChanged();
-				hander.sendEmptyMessage(0);
+				hander.sendEmptyMessage(SEARCH_SUCCESS);
 				if (isnull==1) {
 					Toast.makeText(getApplicationContext(), "该区域暂无商品！", Toast.LENGTH_SHORT).show();
 					isnull = 0;
@@ -1168,7 +1168,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 			@Override
 			protected void onPostExecute(Void result) {
 				activeregionlist_adapter.notifyDataSetChanged();
-				hander.sendEmptyMessage(0);
+				hander.sendEmptyMessage(SEARCH_SUCCESS);
 				if (isnull==1) {
 					Toast.makeText(getApplicationContext(), "该分类暂时没有商品", Toast.LENGTH_SHORT).show();
 					isnull = 0;
