@@ -159,10 +159,8 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 						if (res.size() == 0) {
 
 						} else {
-							JSONArray ja = new JSONArray();
 							/** 动态添加 JSONObject 到ArrayList */
-
-							ja = JSONArray.fromObject(res.getString("order"));
+							JSONArray ja = JSONArray.fromObject(res.getString("order"));
 							System.out.println("Resja:" + ja.toString());
 							for (int i = 0; i < ja.size(); i++) {
 								JSONObject order = (JSONObject) ja.opt(i);
@@ -246,10 +244,8 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 							Toast.makeText(getApplicationContext(), "无更多订单!",
 									Toast.LENGTH_SHORT).show();
 						} else {
-							JSONArray ja = new JSONArray();
 							/** 动态添加 JSONObject 到ArrayList */
-
-							ja = JSONArray.fromObject(res.getString("order"));
+							JSONArray ja = JSONArray.fromObject(res.getString("order"));
 							System.out.println("Resja:" + ja.toString());
 							for (int i = 0; i < ja.size(); i++) {
 								JSONObject order = (JSONObject) ja.opt(i);
@@ -330,10 +326,8 @@ public class DingDan extends Activity implements OnRefreshListener, AdapterView.
 						if (res.size() == 0) {
 
 						} else {
-							JSONArray ja = new JSONArray();
 							/** 动态添加 JSONObject 到ArrayList */
-
-							ja = JSONArray.fromObject(res.getString("order"));
+							JSONArray ja = JSONArray.fromObject(res.getString("order"));
 							System.out.println("Resja:" + ja.toString());
 							for (int i = 0; i < ja.size(); i++) {
 								JSONObject order = (JSONObject) ja.opt(i);

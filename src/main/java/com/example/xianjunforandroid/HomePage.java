@@ -450,7 +450,6 @@ public class HomePage extends Activity {
 							// "num" goes into the row with the same commodity_id, and unmatched
 							// rows keep "0".
 							String s_sp = sp.getString("order_content1", "");
-							order_content = new JSONArray();
 							order_content = JSONArray.fromObject(s_sp);
 							for (int i = 0; i < order_content.size(); i++) {
 								JSONObject oc_obj = (JSONObject) order_content
@@ -540,7 +539,6 @@ public class HomePage extends Activity {
 								listData_homepage.add(map);
 							}
 							String s_sp = sp.getString("order_content1", "");
-							order_content = new JSONArray();
 							order_content = JSONArray.fromObject(s_sp);
 							for (int i = 0; i < order_content.size(); i++) {
 								JSONObject oc_obj = (JSONObject) order_content

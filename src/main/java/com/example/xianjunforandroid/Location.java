@@ -68,12 +68,6 @@ public class Location extends Activity {
 		setContentView(R.layout.location);
 		sp = getSharedPreferences("SP_JUSTONE", MODE_PRIVATE);
 		editor = sp.edit();
-		int set_location_local_province = sp.getString("local_province", "")
-				.length();
-		int set_location_local_city = sp.getString("local_city", "").length();
-		int set_location_local_district = sp.getString("local_district", "")
-				.length();
-		int set_location_local_town = sp.getString("local_town", "").length();
 		// 初始化控件
 		initView();
 		// 监听listview控件
@@ -176,11 +170,10 @@ public class Location extends Activity {
 						// 1 is the only result treated as success. Any other value, or no answer at
 						// all, shows the error toast and leaves the list empty.
 						if (jb != null && jb.getInt("result") == 1) {
-							JSONArray ja = new JSONArray();
 							// The "city" value is read as text and parsed again as an array. Each
 							// element is cast to JSONObject, so every entry must be an object that
 							// has a "city" key.
-							ja = JSONArray.fromObject(jb.getString("city"));
+							JSONArray ja = JSONArray.fromObject(jb.getString("city"));
 							for (int i = 0; i < ja.size(); i++) {
 								JSONObject city_obj = (JSONObject) ja.opt(i);
 								HashMap<String, String> map = new HashMap<String, String>();
@@ -233,8 +226,7 @@ public class Location extends Activity {
 						district_adapter.notifyDataSetChanged();
 						try {
 							if (jb != null && jb.getInt("result") == 1) {
-								JSONArray ja = new JSONArray();
-								ja = JSONArray.fromObject(jb
+								JSONArray ja = JSONArray.fromObject(jb
 										.getString("district"));
 								for (int i = 0; i < ja.size(); i++) {
 									JSONObject district_obj = (JSONObject) ja
@@ -288,8 +280,7 @@ public class Location extends Activity {
 							town_adapter.notifyDataSetChanged();
 							try {
 								if (jb != null && jb.getInt("result") == 1) {
-									JSONArray ja = new JSONArray();
-									ja = JSONArray.fromObject(jb
+									JSONArray ja = JSONArray.fromObject(jb
 											.getString("town"));
 									for (int i = 0; i < ja.size(); i++) {
 										JSONObject twon_obj = (JSONObject) ja
@@ -345,8 +336,7 @@ public class Location extends Activity {
 								reg_adapter.notifyDataSetChanged();
 								try {
 									if (jb != null && jb.getInt("result") == 1) {
-										JSONArray ja = new JSONArray();
-										ja = JSONArray.fromObject(jb
+										JSONArray ja = JSONArray.fromObject(jb
 												.getString("regionname"));
 										for (int i = 0; i < ja.size(); i++) {
 											JSONObject reg_obj = (JSONObject) ja
@@ -535,8 +525,7 @@ public class Location extends Activity {
 				try {
 					System.out.println("jb" + jb);
 					if (jb != null && jb.getInt("result") == 1) {
-						JSONArray ja = new JSONArray();
-						ja = JSONArray.fromObject(jb.getString("city"));
+						JSONArray ja = JSONArray.fromObject(jb.getString("city"));
 						for (int i = 0; i < ja.size(); i++) {
 							JSONObject city_obj = (JSONObject) ja.opt(i);
 							HashMap<String, String> map = new HashMap<String, String>();
@@ -596,8 +585,7 @@ public class Location extends Activity {
 				district_adapter.notifyDataSetChanged();
 				try {
 					if (jb != null && jb.getInt("result") == 1) {
-						JSONArray ja = new JSONArray();
-						ja = JSONArray.fromObject(jb.getString("district"));
+						JSONArray ja = JSONArray.fromObject(jb.getString("district"));
 						for (int i = 0; i < ja.size(); i++) {
 							JSONObject district_obj = (JSONObject) ja.opt(i);
 							HashMap<String, String> map = new HashMap<String, String>();
@@ -658,8 +646,7 @@ public class Location extends Activity {
 				town_adapter.notifyDataSetChanged();
 				try {
 					if (jb != null && jb.getInt("result") == 1) {
-						JSONArray ja = new JSONArray();
-						ja = JSONArray.fromObject(jb.getString("town"));
+						JSONArray ja = JSONArray.fromObject(jb.getString("town"));
 						for (int i = 0; i < ja.size(); i++) {
 							JSONObject twon_obj = (JSONObject) ja.opt(i);
 							HashMap<String, String> map = new HashMap<String, String>();
@@ -719,8 +706,7 @@ public class Location extends Activity {
 				reg_adapter.notifyDataSetChanged();
 				try {
 					if (jb != null && jb.getInt("result") == 1) {
-						JSONArray ja = new JSONArray();
-						ja = JSONArray.fromObject(jb.getString("regionname"));
+						JSONArray ja = JSONArray.fromObject(jb.getString("regionname"));
 						for (int i = 0; i < ja.size(); i++) {
 							JSONObject reg_obj = (JSONObject) ja.opt(i);
 							HashMap<String, String> map = new HashMap<String, String>();

@@ -166,7 +166,6 @@ public class Myself extends Activity{
 		// and a second press within 2000 ms finishes this activity. For example, a press at 1500
 		// ms after the first exits, while one at 2500 ms shows the toast again and restarts the
 		// window. Because mExitTime starts at 0, the very first press always shows the toast.
-		boolean  handled ;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if ((System.currentTimeMillis() - mExitTime) > 2000) {
 				Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
@@ -175,14 +174,11 @@ public class Myself extends Activity{
 	        	finish();
 	        	
 			}  
-			handled = true;
-			return handled;
+			return true;
 			
 		} else {
-			handled = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
-         
-		return handled;
 	}
 
 }

@@ -286,7 +286,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 							listData_classify.add(map);
 							// After the loop, classify_Id holds the first classification's id,
 							// which first_AsyncTask loads.
-							classify_Id = (String) listData_classify.get(0).get("classify_id");
+							classify_Id = listData_classify.get(0).get("classify_id");
                             
 						}
 						classify_adapter.notifyDataSetChanged();
@@ -474,7 +474,6 @@ public class ShangPin extends Activity implements OnTouchListener  {
 								}
 								//遍历一遍listData_commoditylist
 								String s_sp = sp.getString("order_content","");
-								order_content = new JSONArray();
 								order_content = JSONArray.fromObject(s_sp);//[{"num":"1","commodity_id":"adbc"}，...]
 								
 								for (int i = 0; i < order_content.size(); i++) {
@@ -855,10 +854,8 @@ public class ShangPin extends Activity implements OnTouchListener  {
 		String num = "数量\n";
 		try {
 			JSONArray order_content_all = new JSONArray();
-			JSONArray order_content = new JSONArray();
-			order_content = JSONArray.fromObject(sp.getString("order_content", "").toString());
-			JSONArray order_content1 = new JSONArray();
-			order_content1 = JSONArray.fromObject(sp.getString("order_content1", "").toString());
+			JSONArray order_content = JSONArray.fromObject(sp.getString("order_content", "").toString());
+			JSONArray order_content1 = JSONArray.fromObject(sp.getString("order_content1", "").toString());
 			// Merges the two saved carts by commodity_id. For example, order_content [{a, num 2},
 			// {b, num 1}] and order_content1 [{a, num 3}] give order_content_all [{a, num 5}, {b,
 			// num 1}]. A matched entry keeps the order_content1 object with only num replaced.
@@ -1055,7 +1052,6 @@ public class ShangPin extends Activity implements OnTouchListener  {
 							System.out.println("listData_hotzonelist"+listData_hotzonelist.toString());
 							//遍历一遍listData_hotzonelist
 							String s_sp = sp.getString("order_content","");
-							order_content = new JSONArray();
 							order_content = JSONArray.fromObject(s_sp);//[{"num":"1","commodity_id":"adbc"}，...]
 							
 							for (int i = 0; i < order_content.size(); i++) {
@@ -1138,7 +1134,6 @@ public class ShangPin extends Activity implements OnTouchListener  {
 					}
 					//遍历一遍listData_activeregionlist
 					String s_sp = sp.getString("order_content","");
-					order_content = new JSONArray();
 					order_content = JSONArray.fromObject(s_sp);//[{"num":"1","commodity_id":"adbc"}，...]
 					
 					for (int i = 0; i < order_content.size(); i++) {

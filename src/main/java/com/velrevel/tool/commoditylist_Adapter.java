@@ -38,7 +38,7 @@ public class commoditylist_Adapter extends BaseAdapter implements AbsListView.On
     private JSONArray order_content;
     private ArrayList<HashMap<String,String>> list_order_content;
     private int commodity_num;
-    public float total_price = (float)0.0;
+    public float total_price = 0;
     private ImageDownLoader loader;
     private ListView listview_commoditylist;
     

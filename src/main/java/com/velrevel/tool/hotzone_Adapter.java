@@ -314,8 +314,6 @@ public class hotzone_Adapter extends BaseAdapter implements
 						editor.commit();
 						Log.i("new_order_content%%%%%%%%%",order_content.toString());
 						Log.i("order_content**************",sp.getString("order_content", ""));
-						total_price=total_price-Float.parseFloat(list.get(position)
-								.get("price").toString());
 						total_price=sp.getFloat("total_price", 0);
 						total_price=total_price-Float.parseFloat(list.get(position)
 								.get("price").toString());

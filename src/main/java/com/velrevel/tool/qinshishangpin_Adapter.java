@@ -283,9 +283,8 @@ public class qinshishangpin_Adapter extends BaseAdapter implements AbsListView.O
 							Log.i("new_order_content%%%%%%%%%",
 									order_content.toString());
 							Log.i("order_content**************", sp.getString("qinshi_order_content", ""));
-							total_price_for_qinshi = total_price_for_qinshi  - Float.parseFloat(list.get(position).get("price").toString());
-							// This overwrites the line above. The result comes from the stored
-							// total, for example a stored 15.5 minus a price of 3 gives 12.5.
+							// The result comes from the stored total, for example a stored 15.5
+							// minus a price of 3 gives 12.5.
 							total_price_for_qinshi = sp.getFloat("total_price_for_qinshi", 0);
 							total_price_for_qinshi = total_price_for_qinshi  - Float.parseFloat(list.get(position).get("price").toString());
 							editor.putFloat("total_price_for_qinshi", total_price_for_qinshi);

@@ -245,8 +245,7 @@ public class QinShi extends Activity {
 					+ sp.getString("qinshi_order_content", "").toString());
 			// Each saved entry must carry "commodity_name" and "num". They are shown one per line
 			// under the "商品" and "数量" headers, keeping both columns aligned.
-			JSONArray order_content = new JSONArray();
-			order_content = JSONArray.fromObject(sp.getString(
+			JSONArray order_content = JSONArray.fromObject(sp.getString(
 					"qinshi_order_content", ""));
 
 			for (int i = 0; i < order_content.size(); i++) {
@@ -479,7 +478,6 @@ public class QinShi extends Activity {
 							}
 							//将订单中内容展现出来
 							String s_sp = sp.getString("qinshi_order_content", "");
-							qinshi_order_content = new JSONArray();
 							qinshi_order_content = JSONArray.fromObject(s_sp);
 							
 							for (int i = 0; i < qinshi_order_content.size(); i++) {
