@@ -93,7 +93,7 @@ public class HomePage extends Activity {
 	AsyncTask<Void, Void, Void> SearchTask;
 	private String searchcontent;
 	private int dialogflag = 0;
-	private Handler hander = new Handler() {
+	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SEARCH_SUCCESS:
@@ -179,10 +179,10 @@ public class HomePage extends Activity {
 		gv_homepage.setAdapter(homepage_adapter);
 		gv_homepage.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(arg1.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 				// dialogflag stays 1 from the first tap until the dialog closes, by its confirm
 				// button, back or a tap outside it, so taps in between open no second dialog.
 				if (dialogflag == 0) {
@@ -201,22 +201,22 @@ public class HomePage extends Activity {
 							.findViewById(R.id.comdetails_commodity_content);
 
 					comdetails_commodity_name.setText(homepage_adapter
-							.getCommodityName(arg2));
+							.getCommodityName(position));
 					comdetails_price.setText(homepage_adapter
-							.getCommodityPrice(arg2));
+							.getCommodityPrice(position));
 					// A JSON null from the server arrives here as the text "null", so that string
 					// gets the placeholder text.
-					if (homepage_adapter.getCommodityContent(arg2).toString()
+					if (homepage_adapter.getCommodityContent(position).toString()
 							.equals("null")) {
 						comdetails_commodity_content.setText("这个商家很懒，没有写商品内容！");
 					} else {
 						comdetails_commodity_content.setText(homepage_adapter
-								.getCommodityContent(arg2));
+								.getCommodityContent(position));
 					}
 
 					// Carriage returns and line feeds are stripped from the image address before
 					// it is opened as a URL.
-					String url = homepage_adapter.getCommodityImage(arg2)
+					String url = homepage_adapter.getCommodityImage(position)
 							.replaceAll("\r", "").replaceAll("\n", "");
 					getCommodityContentTask(url, image, viewDialog,
 							comdetails_queding);
@@ -482,7 +482,7 @@ public class HomePage extends Activity {
 				homepage_adapter.notifyDataSetChanged();
 				// The progress dialog shown at the start of this method is dismissed through the
 				// handler once the list has been updated.
-				hander.sendEmptyMessage(SEARCH_SUCCESS);
+				handler.sendEmptyMessage(SEARCH_SUCCESS);
 			}
 		}.execute();
 	}
@@ -568,7 +568,7 @@ public class HomePage extends Activity {
 					e.printStackTrace();
 				}
 				homepage_adapter.notifyDataSetChanged();
-				hander.sendEmptyMessage(SEARCH_SUCCESS);
+				handler.sendEmptyMessage(SEARCH_SUCCESS);
 
 			}
 		};
@@ -609,19 +609,19 @@ public class HomePage extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(imageViews.get(arg1));
-			return imageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(imageViews.get(position));
+			return imageViews.get(position);
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override

@@ -283,11 +283,11 @@ public class Location extends Activity {
 									JSONArray ja = JSONArray.fromObject(jb
 											.getString("town"));
 									for (int i = 0; i < ja.size(); i++) {
-										JSONObject twon_obj = (JSONObject) ja
+										JSONObject town_obj = (JSONObject) ja
 												.opt(i);
 										HashMap<String, String> map = new HashMap<String, String>();
 										map.put("town",
-												twon_obj.getString("town"));
+												town_obj.getString("town"));
 										town_list.add(map);
 									}
 									town_adapter.notifyDataSetChanged();
@@ -358,23 +358,23 @@ public class Location extends Activity {
 								// In this chain only the deepest request started sends the dismiss
 								// message. Every shorter chain sends it from the else branches
 								// below, so the dialog also closes when a level was never saved.
-								hander_msg.sendEmptyMessage(SEARCH_SUCCESS);
+								handler_msg.sendEmptyMessage(SEARCH_SUCCESS);
 							}
 
 						}.execute();
 					} else {
-						hander_msg.sendEmptyMessage(SEARCH_SUCCESS);
+						handler_msg.sendEmptyMessage(SEARCH_SUCCESS);
 					}
 
 				} else {
-					hander_msg.sendEmptyMessage(SEARCH_SUCCESS);
+					handler_msg.sendEmptyMessage(SEARCH_SUCCESS);
 				}
 
 			} else {
-				hander_msg.sendEmptyMessage(SEARCH_SUCCESS);
+				handler_msg.sendEmptyMessage(SEARCH_SUCCESS);
 			}
 		} else {
-			hander_msg.sendEmptyMessage(SEARCH_SUCCESS);
+			handler_msg.sendEmptyMessage(SEARCH_SUCCESS);
 		}
 
 	}
@@ -407,11 +407,11 @@ public class Location extends Activity {
 				editor.putString("local_town", "");
 				// Whatever the adapter returns for the clicked row is saved as local_province and
 				// also sent as the province.
-				editor.putString("local_province", pro_adapter.getCity(position));
+				editor.putString("local_province", pro_adapter.getProvince(position));
 				// commit() writes synchronously, so the saved values are in place before the
 				// request starts.
 				editor.commit();
-				getCityAsyncTask(pro_adapter.getCity(position));
+				getCityAsyncTask(pro_adapter.getProvince(position));
 
 			}
 		});
@@ -429,11 +429,11 @@ public class Location extends Activity {
 						reg_adapter.notifyDataSetChanged();
 						// 记录点击城市
 						editor.putString("local_city",
-								city_adapter.getDistrict(position));
+								city_adapter.getCity(position));
 						editor.commit();
 
 						getDistrictAsyncTask(city_adapter
-								.getDistrict(position));
+								.getCity(position));
 
 					}
 				});
@@ -450,9 +450,9 @@ public class Location extends Activity {
 						// 记录点击城区
 
 						editor.putString("local_district",
-								district_adapter.getTown(position));
+								district_adapter.getDistrict(position));
 						editor.commit();
-						getTwonAsyncTask(district_adapter.getTown(position));
+						getTownAsyncTask(district_adapter.getDistrict(position));
 
 					}
 				});
@@ -465,11 +465,11 @@ public class Location extends Activity {
 							final int position, long arg3) {
 						// 记录点击街道
 						editor.putString("local_town",
-								town_adapter.getRegionName(position));
+								town_adapter.getTown(position));
 						editor.commit();
 
-						getRegionRameAsyncTask(town_adapter
-								.getRegionName(position));
+						getRegionNameAsyncTask(town_adapter
+								.getTown(position));
 
 					}
 				});
@@ -481,7 +481,7 @@ public class Location extends Activity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							final int position, long arg3) {
 						// Nothing is saved for this level until the response arrives.
-						getQuYuIdAsyncTask(reg_adapter.getQuYuId(position));
+						getQuYuIdAsyncTask(reg_adapter.getRegionName(position));
 					}
 
 				});
@@ -542,7 +542,7 @@ public class Location extends Activity {
 				}
 				// Sent after success or failure alike, so the dialog always closes once this
 				// request ends.
-				hander_msg.sendEmptyMessage(SEARCH_SUCCESS);
+				handler_msg.sendEmptyMessage(SEARCH_SUCCESS);
 			}
 
 		}.execute();
@@ -603,7 +603,7 @@ public class Location extends Activity {
 				}
 				// Sent after success or failure alike, so the dialog always closes once this
 				// request ends.
-				hander_msg.sendEmptyMessage(SEARCH_SUCCESS);
+				handler_msg.sendEmptyMessage(SEARCH_SUCCESS);
 			}
 
 		}.execute();
@@ -614,7 +614,7 @@ public class Location extends Activity {
 	 *
 	 * @param district
 	 */
-	public void getTwonAsyncTask(final String district) {
+	public void getTownAsyncTask(final String district) {
 		pd = ProgressDialog.show(Location.this, "", "正在定位...", true, true);
 		new AsyncTask<Void, Void, Void>() {
 			private JSONObject jb; // this request's own answer, null when it failed
@@ -648,9 +648,9 @@ public class Location extends Activity {
 					if (jb != null && jb.getInt("result") == 1) {
 						JSONArray ja = JSONArray.fromObject(jb.getString("town"));
 						for (int i = 0; i < ja.size(); i++) {
-							JSONObject twon_obj = (JSONObject) ja.opt(i);
+							JSONObject town_obj = (JSONObject) ja.opt(i);
 							HashMap<String, String> map = new HashMap<String, String>();
-							map.put("town", twon_obj.getString("town"));
+							map.put("town", town_obj.getString("town"));
 							town_list.add(map);
 						}
 						town_adapter.notifyDataSetChanged();
@@ -663,7 +663,7 @@ public class Location extends Activity {
 				}
 				// Sent after success or failure alike, so the dialog always closes once this
 				// request ends.
-				hander_msg.sendEmptyMessage(SEARCH_SUCCESS);
+				handler_msg.sendEmptyMessage(SEARCH_SUCCESS);
 			}
 
 		}.execute();
@@ -674,7 +674,7 @@ public class Location extends Activity {
 	 *
 	 * @param town
 	 */
-	public void getRegionRameAsyncTask(final String town) {
+	public void getRegionNameAsyncTask(final String town) {
 		pd = ProgressDialog.show(Location.this, "", "正在定位...", true, true);
 		new AsyncTask<Void, Void, Void>() {
 			private JSONObject jb; // this request's own answer, null when it failed
@@ -724,7 +724,7 @@ public class Location extends Activity {
 				}
 				// Sent after success or failure alike, so the dialog always closes once this
 				// request ends.
-				hander_msg.sendEmptyMessage(SEARCH_SUCCESS);
+				handler_msg.sendEmptyMessage(SEARCH_SUCCESS);
 			}
 
 		}.execute();
@@ -764,7 +764,7 @@ public class Location extends Activity {
 			protected void onPostExecute(Void result) {
 				// The dismiss message is sent before the response is checked. The dialog therefore
 				// closes on failure too, and also before this activity finishes on success.
-				hander_msg.sendEmptyMessage(SEARCH_SUCCESS);
+				handler_msg.sendEmptyMessage(SEARCH_SUCCESS);
 				try {
 					if (jb != null && jb.getInt("result") == 1) {
 						// These five values are saved only when result is 1. Otherwise the earlier
@@ -802,7 +802,7 @@ public class Location extends Activity {
 	 * request path must end by sending SEARCH_SUCCESS, because this handler is the only place the
 	 * progress dialog is dismissed.
 	 */
-	private Handler hander_msg = new Handler() {
+	private Handler handler_msg = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

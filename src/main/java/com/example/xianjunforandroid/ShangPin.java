@@ -375,7 +375,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 	 * */
 	public void first_AsyncTask(){
 		// Skipped when the classifications were reported empty. The progress dialog shown here is
-		// dismissed by hander when SEARCH_SUCCESS arrives after the list update.
+		// dismissed by handler when SEARCH_SUCCESS arrives after the list update.
 		if (isnull==0) {//若非null
 			pd = ProgressDialog.show(ShangPin.this, "",
 					"正在加载商品...", true, true);
@@ -422,7 +422,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 					listData_commoditylist.addAll(rows);
 				}
 				commoditylist_adapter.notifyDataSetChanged();
-				hander.sendEmptyMessage(SEARCH_SUCCESS);
+				handler.sendEmptyMessage(SEARCH_SUCCESS);
 			}
 		}.execute();
 		}
@@ -506,7 +506,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 								listData_commoditylist.addAll(rows);
 							}
 							commoditylist_adapter.notifyDataSetChanged();
-							hander.sendEmptyMessage(SEARCH_SUCCESS);
+							handler.sendEmptyMessage(SEARCH_SUCCESS);
 							if (isnull==1) {
 								Toast.makeText(getApplicationContext(), "该分类暂时没有商品", Toast.LENGTH_SHORT).show();
 								isnull = 0;
@@ -682,7 +682,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 		listview_hot_zone.setAdapter(hotzone_adapter);
 	}
 
-	private Handler hander = new Handler() {
+	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -1084,7 +1084,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 			@Override
 			protected void onPostExecute(Void result) {
 				hotzone_adapter.notifyDataSetChanged();
-				hander.sendEmptyMessage(SEARCH_SUCCESS);
+				handler.sendEmptyMessage(SEARCH_SUCCESS);
 				if (isnull==1) {
 					Toast.makeText(getApplicationContext(), "该区域暂无商品！", Toast.LENGTH_SHORT).show();
 					isnull = 0;
@@ -1163,7 +1163,7 @@ public class ShangPin extends Activity implements OnTouchListener  {
 			@Override
 			protected void onPostExecute(Void result) {
 				activeregionlist_adapter.notifyDataSetChanged();
-				hander.sendEmptyMessage(SEARCH_SUCCESS);
+				handler.sendEmptyMessage(SEARCH_SUCCESS);
 				if (isnull==1) {
 					Toast.makeText(getApplicationContext(), "该分类暂时没有商品", Toast.LENGTH_SHORT).show();
 					isnull = 0;

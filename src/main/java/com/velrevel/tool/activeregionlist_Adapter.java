@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 @SuppressLint("CutPasteId")
 public class activeregionlist_Adapter extends BaseAdapter implements AbsListView.OnScrollListener{
-	private static final String TAG="commoditylist_Adapter";
+	private static final String TAG="activeregionlist_Adapter";
 	private Context context;
 	private ListView listview_commoditylist;
 	private ArrayList<HashMap<String, String>> list;

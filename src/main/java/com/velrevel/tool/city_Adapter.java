@@ -29,7 +29,7 @@ public class city_Adapter extends BaseAdapter {
 	/**
 	 * Returns the "city" entry of the given row, the value the district request is sent with.
 	 */
-	public String getDistrict(int position)
+	public String getCity(int position)
 	{
 		return this.list.get(position).get("city");
 	}

@@ -29,7 +29,7 @@ public class district_Adapter extends BaseAdapter {
 	/**
 	 * Returns the "district" entry of the given row, so the row must have one.
 	 */
-	public String getTown(int position)
+	public String getDistrict(int position)
 	{
 		return this.list.get(position).get("district");
 	}

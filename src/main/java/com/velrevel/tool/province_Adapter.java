@@ -31,7 +31,7 @@ public class province_Adapter extends BaseAdapter {
 	/**
 	 * Returns the row's "province" value.
 	 */
-	public String getCity(int position) {
+	public String getProvince(int position) {
 		return list.get(position).get("province");
 	}
 	

@@ -49,15 +49,15 @@ public class qinshishangpin_Adapter extends BaseAdapter implements AbsListView.O
 	public float total_price_for_qinshi = 0;		
 	/**
 	 * The list is kept by reference, so the caller's list and this adapter change together.
-	 * Registers itself as the ListView's scroll listener. price only seeds the total field; the
-	 * click handlers read the stored total instead.
+	 * Registers itself as the ListView's scroll listener. total_price_for_qinshi only seeds the
+	 * total field; the click handlers read the stored total instead.
 	 */
-	public qinshishangpin_Adapter(Context context, ArrayList<HashMap<String, String>> list, SharedPreferences sp, ListView l,float price) {		
-		this.total_price_for_qinshi = price;
+	public qinshishangpin_Adapter(Context context, ArrayList<HashMap<String, String>> list, SharedPreferences sp, ListView listview_commoditylist,float total_price_for_qinshi) {		
+		this.total_price_for_qinshi = total_price_for_qinshi;
 		this.context = context;
 		this.list = list;
 		this.sp = sp;
-		this.listview_commoditylist = l;
+		this.listview_commoditylist = listview_commoditylist;
 		loader = new ImageDownLoader(context);
 		listview_commoditylist.setOnScrollListener(this); // 滑动监听
 	}

@@ -28,9 +28,9 @@ public class regionname_Adapter extends BaseAdapter
 	}
 	
 	/**
-	 * Returns the "regionname" value, not a separate id key.
+	 * Returns the row's "regionname" value.
 	 */
-	public String getQuYuId(int position)
+	public String getRegionName(int position)
 	{
 		return list.get(position).get("regionname");
 	}

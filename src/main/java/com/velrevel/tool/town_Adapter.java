@@ -17,7 +17,7 @@ import java.util.HashMap;
  */
 public class town_Adapter extends BaseAdapter
 {
-	private static final String TAG = "twon_Adapter";
+	private static final String TAG = "town_Adapter";
 	private ArrayList<HashMap<String, String>> list;
 	private Context context;
 
@@ -28,9 +28,9 @@ public class town_Adapter extends BaseAdapter
 	}
 	
 	/**
-	 * Returns the "town" value, whatever the method name suggests.
+	 * Returns the row's "town" value.
 	 */
-	public String getRegionName(int position)
+	public String getTown(int position)
 	{
 		return list.get(position).get("town");
 	}

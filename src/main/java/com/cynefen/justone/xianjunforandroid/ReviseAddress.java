@@ -80,7 +80,7 @@ public class ReviseAddress extends Activity {
 	}
 
 	public void sendAddressTask() {
-		AsyncTask<Void, Void, Void> mRegisterTask = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> mSendAddressTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				APP_url au = new APP_url();
@@ -152,6 +152,6 @@ public class ReviseAddress extends Activity {
 				}
 			}
 		};
-		mRegisterTask.execute();
+		mSendAddressTask.execute();
 	}
 }

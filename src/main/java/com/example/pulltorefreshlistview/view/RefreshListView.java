@@ -38,7 +38,7 @@ public class RefreshListView extends ListView implements OnScrollListener {
 	private int firstVisibleItemPosition;
 	private int currentState = DOWN_PULL_REFRESH;
 	private boolean isLoadingMore = false;
-	private OnRefreshListener mOnRefershListener;
+	private OnRefreshListener mOnRefreshListener;
 
 	public RefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -105,8 +105,8 @@ public class RefreshListView extends ListView implements OnScrollListener {
 				headerView.setPadding(0, 0, 0, 0);
 				currentState = REFRESHING;
 				refreshHeaderView();
-				if (mOnRefershListener != null) {
-					mOnRefershListener.onDownPullRefresh();
+				if (mOnRefreshListener != null) {
+					mOnRefreshListener.onDownPullRefresh();
 				}
 			} else if (currentState == DOWN_PULL_REFRESH) {
 				headerView.setPadding(0, -headerViewHeight, 0, 0);
@@ -145,8 +145,8 @@ public class RefreshListView extends ListView implements OnScrollListener {
 			isLoadingMore = true;
 			footerView.setPadding(0, 0, 0, 0);
 			setSelection(getCount());
-			if (mOnRefershListener != null) {
-				mOnRefershListener.onLoadingMore();
+			if (mOnRefreshListener != null) {
+				mOnRefreshListener.onLoadingMore();
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public class RefreshListView extends ListView implements OnScrollListener {
 	}
 
 	public void setOnRefreshListener(OnRefreshListener listener) {
-		mOnRefershListener = listener;
+		mOnRefreshListener = listener;
 	}
 
 	/** Hides the header once a refresh has ended. */
