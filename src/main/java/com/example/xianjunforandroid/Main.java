@@ -141,11 +141,11 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener {
 	
 	public boolean checkNetState() {
 		boolean netstate = false;
-		ConnectionDetector connetManager = new ConnectionDetector(
+		ConnectionDetector connectionDetector = new ConnectionDetector(
 				getApplicationContext());
-		if (connetManager != null) {
+		if (connectionDetector != null) {
 			// 判断是否有网络连接
-			netstate = connetManager.isConnectingToInternet();
+			netstate = connectionDetector.isConnectingToInternet();
 		}
 
 		return netstate;
